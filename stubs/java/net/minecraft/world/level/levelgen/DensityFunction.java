@@ -1,0 +1,70 @@
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.util.KeyDispatchDataCodec;
+
+/**
+ * Stand-in for Minecraft 1.21.1's {@code DensityFunction}: a density (or other value) at each block of the world.
+ * Plain; written from Ultra Fast Pregen's calls.
+ */
+public interface DensityFunction {
+    double compute(FunctionContext context);
+
+    /** This function with {@code visitor} applied to every node, children first. */
+    DensityFunction mapAll(Visitor visitor);
+
+    /** A lower bound of every value this function computes. */
+    double minValue();
+
+    /** An upper bound of every value this function computes. */
+    double maxValue();
+
+    /** The codec of this function's kind (and operation); one object per kind. */
+    KeyDispatchDataCodec<? extends DensityFunction> codec();
+
+    default DensityFunction clamp(double min, double max) {
+        return new DensityFunctions.Clamp(this, min, max);
+    }
+
+    default DensityFunction abs() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.ABS, this);
+    }
+
+    default DensityFunction square() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.SQUARE, this);
+    }
+
+    default DensityFunction cube() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.CUBE, this);
+    }
+
+    default DensityFunction halfNegative() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.HALF_NEGATIVE, this);
+    }
+
+    default DensityFunction quarterNegative() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.QUARTER_NEGATIVE, this);
+    }
+
+    default DensityFunction squeeze() {
+        return new DensityFunctions.Mapped(DensityFunctions.Mapped.Type.SQUEEZE, this);
+    }
+
+    /** The block a function is computed at. */
+    interface FunctionContext {
+        int blockX();
+
+        int blockY();
+
+        int blockZ();
+    }
+
+    /** A single block as a {@link FunctionContext}. */
+    record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {
+    }
+
+    /** Maps one node of a function tree, see {@link #mapAll}. */
+    @FunctionalInterface
+    interface Visitor {
+        DensityFunction apply(DensityFunction function);
+    }
+}

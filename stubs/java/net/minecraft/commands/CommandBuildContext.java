@@ -1,5 +1,5 @@
 package net.minecraft.commands;
 
-/** Stand-in for Minecraft 1.21.1's {@code CommandBuildContext}: what command arguments may look up; only a type here. */
+/** Stand-in for Minecraft 1.21.1's {@code CommandBuildContext}: what arguments may look up; a type only. */
 public interface CommandBuildContext {
 }

@@ -17,7 +17,8 @@ public final class CommandSourceStack {
     private final int permissionLevel;
     private final Consumer<String> feedback;
 
-    public CommandSourceStack(MinecraftServer server, ServerLevel level, int permissionLevel, Consumer<String> feedback) {
+    public CommandSourceStack(MinecraftServer server, ServerLevel level, int permissionLevel,
+                              Consumer<String> feedback) {
         this.server = server;
         this.level = level;
         this.permissionLevel = permissionLevel;

@@ -37,7 +37,7 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public void add(int index, Tag tag) {
         if (!tags.isEmpty() && tag.getId() != elementType) {
-            throw new IllegalArgumentException("A list of tag type " + elementType + " cannot hold type " + tag.getId());
+            throw new IllegalArgumentException("A list of type " + elementType + " cannot hold type " + tag.getId());
         }
         elementType = tag.getId();
         tags.add(index, tag);

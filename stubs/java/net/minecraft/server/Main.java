@@ -38,7 +38,7 @@ public final class Main {
                 case "--universe" -> universe = Path.of(value);
                 case "--world" -> world = value;
                 case "--seed" -> seed = Long.parseLong(value);
-                case "--player" -> players.put(value.replaceAll(":.*", ""), Integer.parseInt(value.replaceAll(".*:", "")));
+                case "--player" -> players.put(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
                 default -> throw new IllegalArgumentException("Unknown option " + option);
             }
         }

@@ -1,7 +1,8 @@
 package net.fabricmc.loader.impl;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import org.spongepowered.asm.service.IGlobalPropertyService;
 import org.spongepowered.asm.service.IPropertyKey;
 
@@ -10,7 +11,7 @@ public final class StandInGlobalProperties implements IGlobalPropertyService {
     private record Key(String name) implements IPropertyKey {
     }
 
-    private final Map<IPropertyKey, Object> properties = new ConcurrentHashMap<>();
+    private final Map<IPropertyKey, Object> properties = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     public IPropertyKey resolveKey(String name) {
@@ -24,11 +25,7 @@ public final class StandInGlobalProperties implements IGlobalPropertyService {
 
     @Override
     public void setProperty(IPropertyKey key, Object value) {
-        if (value == null) {
-            properties.remove(key);
-        } else {
-            properties.put(key, value);
-        }
+        properties.put(key, value);
     }
 
     @Override

@@ -91,7 +91,7 @@ public final class DedicatedServer extends MinecraftServer {
                 source.sendFailure(Component.literal(e.getMessage()));
             } catch (RuntimeException e) {
                 LOGGER.error("Command '{}' failed", command, e);
-                source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command: " + e));
+                source.sendFailure(Component.literal("An unexpected error occurred running that command: " + e));
             }
             return 0;
         }).join();

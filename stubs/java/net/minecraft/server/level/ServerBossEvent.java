@@ -8,7 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.world.BossEvent;
 
-/** Stand-in for Minecraft 1.21.1's {@code ServerBossEvent}: a boss bar that tells its players of each change. Plain. */
+/** Stand-in for Minecraft 1.21.1's {@code ServerBossEvent}: a boss bar that tells its players what changes. Plain. */
 public class ServerBossEvent extends BossEvent {
     private final Set<ServerPlayer> players = new LinkedHashSet<>();
 
@@ -17,18 +17,24 @@ public class ServerBossEvent extends BossEvent {
     }
 
     public void setName(Component name) {
-        this.name = name;
-        broadcast("name");
+        if (!name.getString().equals(this.name.getString())) {
+            this.name = name;
+            broadcast("name");
+        }
     }
 
     public void setProgress(float progress) {
-        this.progress = progress;
-        broadcast("progress");
+        if (progress != this.progress) {
+            this.progress = progress;
+            broadcast("progress");
+        }
     }
 
     public void setColor(BossBarColor color) {
-        this.color = color;
-        broadcast("style");
+        if (color != this.color) {
+            this.color = color;
+            broadcast("style");
+        }
     }
 
     public void addPlayer(ServerPlayer player) {

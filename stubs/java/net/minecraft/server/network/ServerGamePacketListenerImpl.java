@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Stand-in for Minecraft 1.21.1's {@code ServerGamePacketListenerImpl}: a player's connection, which logs what it is sent. */
+/** Stand-in for Minecraft 1.21.1's {@code ServerGamePacketListenerImpl}: a connection that logs what it is sent. */
 public final class ServerGamePacketListenerImpl {
     private static final Logger LOGGER = LoggerFactory.getLogger("Connection");
     public final ServerPlayer player;

@@ -12,14 +12,12 @@ import net.minecraft.world.ticks.TickContainerAccess;
  * whose sections it takes over. Plain; written from Ultra Fast Pregen's calls.
  */
 public class LevelChunk extends ChunkAccess {
-    private final ServerLevel level;
     private final LevelChunkTicks<Block> blockTicks = new LevelChunkTicks<>();
     private final LevelChunkTicks<Fluid> fluidTicks = new LevelChunkTicks<>();
 
     /** The full chunk of {@code proto}; {@code postLoad} (nullable) is not run by this stand-in. */
     public LevelChunk(ServerLevel level, ProtoChunk proto, PostLoadProcessor postLoad) {
         super(proto.getPos(), proto.getMinBuildHeight(), proto.getSections());
-        this.level = level;
         for (var entry : proto.getHeightmaps()) {
             setHeightmap(entry.getKey(), entry.getValue().getRawData());
         }
@@ -35,10 +33,6 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public ChunkStatus getPersistedStatus() {
         return ChunkStatus.FULL;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public void clearAllBlockEntities() {

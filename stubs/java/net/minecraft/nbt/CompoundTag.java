@@ -54,6 +54,26 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof LongArrayTag tag ? tag.getAsLongArray() : new long[0];
     }
 
+    public byte getByte(String key) {
+        return tags.get(key) instanceof ByteTag tag ? tag.value() : 0;
+    }
+
+    public byte[] getByteArray(String key) {
+        return tags.get(key) instanceof ByteArrayTag tag ? tag.getAsByteArray() : new byte[0];
+    }
+
+    public void putString(String key, String value) {
+        put(key, new StringTag(value));
+    }
+
+    public Tag get(String key) {
+        return tags.get(key);
+    }
+
+    public java.util.Set<String> getAllKeys() {
+        return tags.keySet();
+    }
+
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }

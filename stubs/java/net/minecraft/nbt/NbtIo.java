@@ -16,7 +16,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for Minecraft 1.21.1's {@code NbtIo}: binary NBT with a root compound named "" (gzip when compressed).
- * It reads byte, int, long, string, list, compound and long-array tags, and skips every type. Plain.
+ * It reads byte, int, long, double, byte-array, string, list, compound and long-array tags, and skips every type. Plain.
  */
 public final class NbtIo {
     private static final int MAX_DEPTH = 512;
@@ -97,8 +97,14 @@ public final class NbtIo {
                 return new IntTag(in.readInt());
             case Tag.TAG_LONG:
                 return new LongTag(in.readLong());
+            case Tag.TAG_DOUBLE:
+                return new DoubleTag(in.readDouble());
             case Tag.TAG_STRING:
                 return new StringTag(in.readUTF());
+            case Tag.TAG_BYTE_ARRAY:
+                byte[] bytes = new byte[in.readInt()];
+                in.readFully(bytes);
+                return new ByteArrayTag(bytes);
             case Tag.TAG_LONG_ARRAY:
                 long[] values = new long[in.readInt()];
                 for (int i = 0; i < values.length; i++) {

@@ -10,12 +10,14 @@ import java.util.Map;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.world.level.chunk.storage.ChunkStorage;
 
 /**
  * Stand-in for Minecraft 1.21.1's server {@code Main}: starts a {@link DedicatedServer} from the options
  * {@code --universe DIR} (default {@code run}), {@code --world NAME} (default {@code world}), {@code --seed N} and
- * {@code --player NAME:LEVEL} (repeatable), then runs each line of standard input as a console command (permission
- * level 4) until {@code stop} or the end of input, and stops. Plain.
+ * {@code --player NAME:LEVEL} (repeatable) and {@code --io-worker vanilla|c2me} (C2ME's IO worker in place of
+ * Minecraft's, through {@link ChunkStorage#IO_WORKER}), then runs each line of standard input as a console command
+ * (permission level 4) until {@code stop} or the end of input, and stops. Plain.
  */
 public final class Main {
     private static final long DEFAULT_SEED = 8_675_309L;
@@ -39,6 +41,7 @@ public final class Main {
                 case "--world" -> world = value;
                 case "--seed" -> seed = Long.parseLong(value);
                 case "--player" -> players.put(value.split(":")[0], Integer.valueOf(value.split(":")[1]));
+                case "--io-worker" -> System.setProperty(ChunkStorage.IO_WORKER, value);
                 default -> throw new IllegalArgumentException("Unknown option " + option);
             }
         }

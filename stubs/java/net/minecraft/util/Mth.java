@@ -15,6 +15,11 @@ public final class Mth {
         return t * t * t * (t * (t * 6 - 15) + 10);
     }
 
+    /** {@code a + t * (b - a)}. */
+    public static double lerp(double t, double a, double b) {
+        return a + t * (b - a);
+    }
+
     public static double clamp(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }

@@ -10,9 +10,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** The {@code /pregen} jobs that need no generation, typed into the stand-in server as an operator. */
+/**
+ * The {@code /pregen} jobs that need no generation, typed into the stand-in server as an operator; first, while no
+ * task has run yet.
+ */
+@Order(1)
 class PreGenCommandTest {
     private static Path configFile() {
         return PreGenMod.configDirectory.resolve(PreGenConfig.FILE_NAME);

@@ -9,7 +9,10 @@ import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
-/** One stand-in server per test JVM, on the loader's game folder, and a way to type commands into it. */
+/**
+ * One stand-in server per test JVM, on the loader's game folder, with an operator (alice) and a player (bob) online,
+ * and a way to type commands into it.
+ */
 final class TestServer {
     static final long SEED = 20_261_210L;
     private static DedicatedServer server;
@@ -21,6 +24,8 @@ final class TestServer {
         if (server == null) {
             server = new DedicatedServer(FabricLoader.getInstance().getGameDir(), "world", SEED);
             server.start();
+            server.addPlayer("alice", 4);
+            server.addPlayer("bob", 0);
         }
         return server;
     }

@@ -26,11 +26,12 @@ import org.spongepowered.asm.service.MixinService;
  * Stand-in for Fabric Loader: reads every {@code fabric.mod.json} on the class path, boots the real Mixin library
  * with their {@code mixins} configs and calls their {@code main} entrypoints, all through one transforming class
  * loader. Game, Fabric API and mod classes (child-first prefixes {@code net.minecraft.}, {@code com.mojang.},
- * {@code net.fabricmc.api.}, {@code net.fabricmc.fabric.} and each entrypoint's package) load through it.
+ * {@code net.fabricmc.api.}, {@code net.fabricmc.fabric.}, {@code c2me.} for the C2ME stand-in, and each
+ * entrypoint's package) load through it.
  */
 public final class StandInLoader implements FabricLoader {
     private static final List<String> GAME_PREFIXES =
-        List.of("net.minecraft.", "com.mojang.", "net.fabricmc.api.", "net.fabricmc.fabric.");
+        List.of("net.minecraft.", "com.mojang.", "net.fabricmc.api.", "net.fabricmc.fabric.", "c2me.");
     private static StandInLoader instance;
     private static ClassLoader booted;
     /** The transforming class loader; the Mixin service reads it. */

@@ -14,8 +14,11 @@ import java.util.Set;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -93,6 +96,44 @@ public abstract class ChunkAccess implements LightChunk {
 
     public LevelChunkSection[] getSections() {
         return sections;
+    }
+
+    /** The state at a block of this chunk; air outside its height. */
+    public BlockState getBlockState(BlockPos pos) {
+        int index = getSectionIndex(pos.getY());
+        return index < 0 || index >= sections.length
+            ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState()
+            : sections[index].getBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15);
+    }
+
+    /**
+     * Sets a block of this chunk and updates the heightmaps its status keeps; outside its height nothing changes.
+     *
+     * @return the previous state, or null outside the chunk's height
+     */
+    public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
+        int index = getSectionIndex(pos.getY());
+        if (index < 0 || index >= sections.length) {
+            return null;
+        }
+        int x = pos.getX() & 15;
+        int z = pos.getZ() & 15;
+        BlockState previous = sections[index].setBlockState(x, pos.getY() & 15, z, state, false);
+        for (Heightmap.Types type : getPersistedStatus().heightmapsAfter()) {
+            getOrCreateHeightmapUnprimed(type).update(x, pos.getY(), z, state);
+        }
+        return previous;
+    }
+
+    /** The biome at quart (4-block) coordinates, clamped into the chunk's height. */
+    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) {
+        int index = Math.max(0, Math.min(sections.length - 1, (quartY >> 2) - (minBuildHeight >> 4)));
+        return sections[index].getNoiseBiome(quartX & 3, quartY & 3, quartZ & 3);
+    }
+
+    /** The y of the highest block the heightmap counts in a column (local or world x, z), or one below the chunk. */
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        return getOrCreateHeightmapUnprimed(type).getFirstAvailable(x & 15, z & 15) - 1;
     }
 
     public boolean hasPrimedHeightmap(Heightmap.Types type) {

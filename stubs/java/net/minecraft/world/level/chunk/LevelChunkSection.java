@@ -2,17 +2,36 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Arrays;
 
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Stand-in for Minecraft 1.21.1's {@code LevelChunkSection}: the 16x16x16 block states of a section. Plain. */
+/**
+ * Stand-in for Minecraft 1.21.1's {@code LevelChunkSection}: the 16x16x16 block states of a section (held only once
+ * a block is not air) and its 4x4x4 biomes. Plain.
+ */
 public class LevelChunkSection {
-    private final BlockState[] states = new BlockState[4096];
+    private BlockState[] states;
+    private final Holder<Biome>[] biomes;
     private int nonAir;
 
-    /** An all-air section. */
+    /** An all-air section in the plains. */
+    @SuppressWarnings("unchecked")
     public LevelChunkSection() {
-        Arrays.fill(states, Blocks.AIR.defaultBlockState());
+        biomes = new Holder[64];
+        Arrays.fill(biomes, Biome.byId("minecraft:plains"));
+    }
+
+    private LevelChunkSection(LevelChunkSection from) {
+        states = from.states == null ? null : from.states.clone();
+        biomes = from.biomes.clone();
+        nonAir = from.nonAir;
+    }
+
+    /** A copy that shares nothing it could change with this section. */
+    public LevelChunkSection copy() {
+        return new LevelChunkSection(this);
     }
 
     public boolean hasOnlyAir() {
@@ -21,7 +40,7 @@ public class LevelChunkSection {
 
     /** The state at local coordinates. */
     public BlockState getBlockState(int x, int y, int z) {
-        return states[y << 8 | z << 4 | x];
+        return states == null ? Blocks.AIR.defaultBlockState() : states[y << 8 | z << 4 | x];
     }
 
     /**
@@ -39,9 +58,26 @@ public class LevelChunkSection {
     }
 
     private BlockState set(int index, BlockState state) {
+        if (states == null) {
+            if (state.isAir()) {
+                return state;
+            }
+            states = new BlockState[4096];
+            Arrays.fill(states, Blocks.AIR.defaultBlockState());
+        }
         BlockState previous = states[index];
         states[index] = state;
-        nonAir += (state.is(Blocks.AIR) ? 0 : 1) - (previous.is(Blocks.AIR) ? 0 : 1);
+        nonAir += (state.isAir() ? 0 : 1) - (previous.isAir() ? 0 : 1);
         return previous;
+    }
+
+    /** The biome at local quart (4-block) coordinates 0..3. */
+    public Holder<Biome> getNoiseBiome(int x, int y, int z) {
+        return biomes[y << 4 | z << 2 | x];
+    }
+
+    /** Sets the biome at local quart coordinates 0..3. */
+    public void setNoiseBiome(int x, int y, int z, Holder<Biome> biome) {
+        biomes[y << 4 | z << 2 | x] = biome;
     }
 }

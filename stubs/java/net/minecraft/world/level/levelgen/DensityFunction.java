@@ -1,6 +1,7 @@
 package net.minecraft.world.level.levelgen;
 
 import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.synth.PerlinNoise;
 
 /**
  * Stand-in for Minecraft 1.21.1's {@code DensityFunction}: a density (or other value) at each block of the world.
@@ -8,6 +9,11 @@ import net.minecraft.util.KeyDispatchDataCodec;
  */
 public interface DensityFunction {
     double compute(FunctionContext context);
+
+    /** Fills {@code values} with this function at each position {@code provider} names. */
+    default void fillArray(double[] values, ContextProvider provider) {
+        provider.fillAllDirectly(values, this);
+    }
 
     /** This function with {@code visitor} applied to every node, children first. */
     DensityFunction mapAll(Visitor visitor);
@@ -60,6 +66,26 @@ public interface DensityFunction {
 
     /** A single block as a {@link FunctionContext}. */
     record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {
+    }
+
+    /** A run of positions, for {@link #fillArray}. */
+    interface ContextProvider {
+        FunctionContext forIndex(int index);
+
+        /** Computes {@code function} at every position of the run, in order. */
+        void fillAllDirectly(double[] values, DensityFunction function);
+    }
+
+    /** A seeded noise as a density function node holds it. */
+    record NoiseHolder(PerlinNoise noise) {
+        public double getValue(double x, double y, double z) {
+            return noise.getValue(x, y, z, 0.0, 0.0, false);
+        }
+
+        /** A bound of |{@link #getValue}|. */
+        public double maxValue() {
+            return noise.maxValue();
+        }
     }
 
     /** Maps one node of a function tree, see {@link #mapAll}. */

@@ -4,7 +4,6 @@ import java.util.Locale;
 
 import net.minecraft.util.KeyDispatchDataCodec;
 import net.minecraft.util.Mth;
-import net.minecraft.world.level.levelgen.synth.PerlinNoise;
 
 /**
  * Stand-in for Minecraft 1.21.1's {@code DensityFunctions}: the kinds of density function nodes and their factories.
@@ -62,6 +61,29 @@ public final class DensityFunctions {
 
     public static DensityFunction blendDensity(DensityFunction input) {
         return new BlendDensity(input);
+    }
+
+    /** {@code noise} at (x * xzScale + shiftX, y * yScale, z * xzScale + shiftZ); with {@code yScale} 0 it is 2D. */
+    public static DensityFunction shiftedNoise2d(DensityFunction shiftX, DensityFunction shiftZ, double xzScale,
+            double yScale, DensityFunction.NoiseHolder noise) {
+        return new ShiftedNoise(shiftX, constant(0.0), shiftZ, xzScale, yScale, noise);
+    }
+
+    /** {@code noise} at the block scaled, unshifted. */
+    public static DensityFunction noise(DensityFunction.NoiseHolder noise, double xzScale, double yScale) {
+        return shiftedNoise2d(constant(0.0), constant(0.0), xzScale, yScale, noise);
+    }
+
+    public static DensityFunction interpolated(DensityFunction input) {
+        return new Marker(Marker.Type.INTERPOLATED, input);
+    }
+
+    public static DensityFunction flatCache(DensityFunction input) {
+        return new Marker(Marker.Type.FLAT_CACHE, input);
+    }
+
+    public static DensityFunction cacheAllInCell(DensityFunction input) {
+        return new Marker(Marker.Type.CACHE_ALL_IN_CELL, input);
     }
 
     /** The structure term of a noise chunk's density. */
@@ -306,15 +328,15 @@ public final class DensityFunctions {
         }
     }
 
-    /** {@code noise} at the block scaled and moved by the three shift functions; its bounds are not worked out. */
+    /** {@code noise} at the block scaled and moved by the three shift functions. */
     record ShiftedNoise(DensityFunction shiftX, DensityFunction shiftY, DensityFunction shiftZ, double xzScale,
-            double yScale, PerlinNoise noise) implements DensityFunction {
+            double yScale, DensityFunction.NoiseHolder noise) implements DensityFunction {
         private static final KeyDispatchDataCodec<ShiftedNoise> CODEC = DensityFunctions.codec("shifted_noise");
 
         public double compute(FunctionContext context) {
             return noise.getValue(context.blockX() * xzScale + shiftX.compute(context),
                     context.blockY() * yScale + shiftY.compute(context),
-                    context.blockZ() * xzScale + shiftZ.compute(context), 0.0, 0.0, false);
+                    context.blockZ() * xzScale + shiftZ.compute(context));
         }
 
         public DensityFunction mapAll(Visitor visitor) {
@@ -323,14 +345,79 @@ public final class DensityFunctions {
         }
 
         public double minValue() {
-            return Double.NEGATIVE_INFINITY;
+            return -noise.maxValue();
         }
 
         public double maxValue() {
-            return Double.POSITIVE_INFINITY;
+            return noise.maxValue();
         }
 
         public KeyDispatchDataCodec<ShiftedNoise> codec() {
+            return CODEC;
+        }
+    }
+
+    /**
+     * Asks a {@code NoiseChunk} to compute {@code wrapped} its way: interpolated between cell corners, cached per
+     * noise column, or cached for every block of the current cell. Outside a noise chunk it is just
+     * {@code wrapped}.
+     */
+    record Marker(Type type, DensityFunction wrapped) implements DensityFunction {
+        /** The ways a noise chunk computes a marked function, each with its own codec. */
+        public enum Type {
+            INTERPOLATED, FLAT_CACHE, CACHE_ALL_IN_CELL;
+
+            final KeyDispatchDataCodec<DensityFunction> codec = DensityFunctions.codec(name().toLowerCase(Locale.ROOT));
+        }
+
+        public double compute(FunctionContext context) {
+            return wrapped.compute(context);
+        }
+
+        public void fillArray(double[] values, ContextProvider provider) {
+            wrapped.fillArray(values, provider);
+        }
+
+        public DensityFunction mapAll(Visitor visitor) {
+            return visitor.apply(new Marker(type, wrapped.mapAll(visitor)));
+        }
+
+        public double minValue() {
+            return wrapped.minValue();
+        }
+
+        public double maxValue() {
+            return wrapped.maxValue();
+        }
+
+        public KeyDispatchDataCodec<DensityFunction> codec() {
+            return type.codec;
+        }
+    }
+
+    /** Stands for the structures' {@code Beardifier}, which a noise chunk puts in its place; 0 elsewhere. */
+    enum BeardifierMarker implements BeardifierOrMarker {
+        INSTANCE;
+
+        private static final KeyDispatchDataCodec<DensityFunction> CODEC = DensityFunctions.codec("beardifier");
+
+        public double compute(FunctionContext context) {
+            return 0.0;
+        }
+
+        public DensityFunction mapAll(Visitor visitor) {
+            return visitor.apply(this);
+        }
+
+        public double minValue() {
+            return 0.0;
+        }
+
+        public double maxValue() {
+            return 0.0;
+        }
+
+        public KeyDispatchDataCodec<DensityFunction> codec() {
             return CODEC;
         }
     }

@@ -51,6 +51,28 @@ public class Heightmap {
         return true;
     }
 
+    /** One above the highest block the type counts in a local column, in world y; the chunk's minimum if none. */
+    public int getFirstAvailable(int x, int z) {
+        return get(x + z * 16) + chunk.getMinBuildHeight();
+    }
+
+    /** Computes these heightmaps of the chunk from its blocks. */
+    public static void primeHeightmaps(ChunkAccess chunk, java.util.Set<Types> types) {
+        for (Types type : types) {
+            Heightmap heightmap = chunk.getOrCreateHeightmapUnprimed(type);
+            for (int x = 0; x < 16; x++) {
+                for (int z = 0; z < 16; z++) {
+                    int y = chunk.getMaxBuildHeight() - 1;
+                    while (y >= chunk.getMinBuildHeight() && !type.counts(
+                        chunk.getSection(chunk.getSectionIndex(y)).getBlockState(x, y & 15, z))) {
+                        y--;
+                    }
+                    heightmap.set(x + z * 16, y + 1 - chunk.getMinBuildHeight());
+                }
+            }
+        }
+    }
+
     public long[] getRawData() {
         return data;
     }
@@ -88,7 +110,7 @@ public class Heightmap {
 
         /** Whether a block counts: any non-air block, or for the ocean floor only blocks without fluid. */
         boolean counts(BlockState state) {
-            return !state.is(Blocks.AIR) && (!solidOnly || state.getFluidState().isEmpty());
+            return !state.isAir() && (!solidOnly || state.getFluidState().isEmpty());
         }
     }
 }

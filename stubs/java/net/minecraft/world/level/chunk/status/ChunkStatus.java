@@ -27,6 +27,9 @@ public final class ChunkStatus {
     public static final ChunkStatus SPAWN = new ChunkStatus(10, "spawn", FINAL);
     public static final ChunkStatus FULL = new ChunkStatus(11, "full", FINAL);
 
+    private static final ChunkStatus[] ALL = {EMPTY, STRUCTURE_STARTS, STRUCTURE_REFERENCES, BIOMES, NOISE, SURFACE,
+        CARVERS, FEATURES, INITIALIZE_LIGHT, LIGHT, SPAWN, FULL};
+
     private final int index;
     private final String name;
     private final EnumSet<Heightmap.Types> heightmaps;
@@ -35,6 +38,16 @@ public final class ChunkStatus {
         this.index = index;
         this.name = name;
         this.heightmaps = heightmaps;
+    }
+
+    /** Every status, in generation order. */
+    public static ChunkStatus[] values() {
+        return ALL.clone();
+    }
+
+    /** The status just before this one; empty for empty. */
+    public ChunkStatus getParent() {
+        return ALL[Math.max(0, index - 1)];
     }
 
     public boolean isOrAfter(ChunkStatus other) {

@@ -37,6 +37,31 @@ public class IOWorker implements AutoCloseable {
         });
     }
 
+    /**
+     * For a worker that replaces this one (C2ME's): {@code storage} stays null and no thread is started, so the
+     * replacement answers every public method; it reaches the region files through the helpers below.
+     */
+    protected IOWorker() {
+        this.storage = null;
+        this.thread = null;
+    }
+
+    protected static RegionFileStorage openRegions(RegionStorageInfo info, Path folder, boolean sync) {
+        return new RegionFileStorage(info, folder, sync);
+    }
+
+    protected static CompoundTag readRegions(RegionFileStorage regions, ChunkPos pos) throws IOException {
+        return regions.read(pos);
+    }
+
+    protected static void writeRegions(RegionFileStorage regions, ChunkPos pos, CompoundTag data) throws IOException {
+        regions.write(pos, data);
+    }
+
+    protected static void closeRegions(RegionFileStorage regions) throws IOException {
+        regions.close();
+    }
+
     /** The chunk's data: its queued save if any, else what its region file holds. */
     public CompletableFuture<Optional<CompoundTag>> loadAsync(ChunkPos pos) {
         return submitTask(() -> {

@@ -13,8 +13,8 @@ import net.minecraft.world.level.levelgen.NoiseChunk;
 public record MaterialRuleList(List<NoiseChunk.BlockStateFiller> materialRuleList)
         implements NoiseChunk.BlockStateFiller {
     public BlockState calculate(DensityFunction.FunctionContext context) {
-        for (NoiseChunk.BlockStateFiller rule : materialRuleList) {
-            BlockState state = rule.calculate(context);
+        for (int i = 0; i < materialRuleList.size(); i++) {
+            BlockState state = materialRuleList.get(i).calculate(context);
             if (state != null) {
                 return state;
             }

@@ -1,6 +1,12 @@
 package com.example.pregen;
 
+import com.example.pregen.mixin.NoiseBasedChunkGeneratorInvoker;
 import com.example.pregen.mixin.ThreadedLevelLightEngineInvoker;
+import com.example.pregen.terrain.DensityBounds;
+import com.example.pregen.terrain.FastNoiseFill;
+import com.example.pregen.terrain.FlatClimateIndexAccess;
+import com.example.pregen.terrain.FreshChunkBlending;
+import com.example.pregen.terrain.TerrainGenerationContext;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -25,6 +31,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -35,6 +43,11 @@ import net.minecraft.world.level.chunk.status.ChunkStep;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.chunk.storage.RegionFileVersion;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseSettings;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
@@ -82,6 +95,11 @@ public class InMemoryChunkGrid {
     private final AtomicLong encodedBytes = new AtomicLong();
     private final AtomicInteger encodedChunks = new AtomicInteger();
     private long terrainNanos;
+    /** Fused chunks that blending sent through the per-status path. */
+    private final AtomicInteger blendedChunks = new AtomicInteger();
+    /** Noise cells decided without per-block work (air, solid) and filled per block, over this grid's terrain. */
+    private long[] cells = new long[3];
+    private long structureChunks;
     private long featureNanos;
     private int featureWaves;
     private CompletableFuture<Void> released;
@@ -266,8 +284,15 @@ public class InMemoryChunkGrid {
             }
             case TERRAIN_PIPELINE -> {
                 long started = System.nanoTime();
+                long[] cellsBefore = FastNoiseFill.cellCounts();
+                long structuresBefore = DensityBounds.STRUCTURE_CHUNKS.sum();
                 run(positions(HALO), pool, true, this::terrain, onChunkDone);
                 terrainNanos = System.nanoTime() - started;
+                long[] cellsAfter = FastNoiseFill.cellCounts();
+                for (int i = 0; i < cells.length; i++) {
+                    cells[i] = cellsAfter[i] - cellsBefore[i];
+                }
+                structureChunks = DensityBounds.STRUCTURE_CHUNKS.sum() - structuresBefore;
             }
             case CARVERS -> run(positions(HALO), pool, parallelSteps,
                     chunk -> step(chunk, ChunkStatus.CARVERS), onChunkDone);
@@ -275,14 +300,64 @@ public class InMemoryChunkGrid {
         }
     }
 
-    /** Biomes, noise and surface of one chunk. */
+    /**
+     * Biomes, noise and surface of one chunk. The fused path runs the generator's own biome and fill steps with the
+     * terrain speed-ups active, where no chunk around needs blending; elsewhere Minecraft's per-status steps run.
+     */
     private void terrain(ProtoChunk chunk) {
-        if (fusedTerrain) {
-            throw new UnsupportedOperationException("the fused terrain path is not written yet");
+        ChunkPos pos = chunk.getPos();
+        List<ChunkAccess> around = new ArrayList<>(9);
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                around.add(chunkAt(pos.x + dx, pos.z + dz));
+            }
         }
-        step(chunk, ChunkStatus.BIOMES);
-        step(chunk, ChunkStatus.NOISE);
-        step(chunk, ChunkStatus.SURFACE);
+        resetClimateSearch();
+        if (!fusedTerrain) {
+            step(chunk, ChunkStatus.BIOMES);
+            step(chunk, ChunkStatus.NOISE);
+            step(chunk, ChunkStatus.SURFACE);
+            return;
+        }
+        if (!FreshChunkBlending.canSkip(around, pos, 1, this::chunkAt)) {
+            blendedChunks.incrementAndGet();
+            TerrainGenerationContext.runActive(() -> {
+                step(chunk, ChunkStatus.BIOMES);
+                step(chunk, ChunkStatus.NOISE);
+                step(chunk, ChunkStatus.SURFACE);
+            });
+            return;
+        }
+        NoiseBasedChunkGenerator generator = (NoiseBasedChunkGenerator) context.generator();
+        NoiseBasedChunkGeneratorInvoker steps = (NoiseBasedChunkGeneratorInvoker) (Object) generator;
+        RandomState randomState = level.getChunkSource().randomState();
+        StructureManager structures = new StructureManager(level, chunk);
+        NoiseSettings noise = generator.generatorSettings().value().noiseSettings();
+        int minY = Math.max(noise.minY(), chunk.getMinBuildHeight());
+        int maxY = Math.min(noise.minY() + noise.height(), chunk.getMaxBuildHeight());
+        TerrainGenerationContext.runActive(() -> {
+            steps.callDoCreateBiomes(Blender.empty(), randomState, structures, chunk);
+            chunk.setPersistedStatus(ChunkStatus.BIOMES);
+            steps.callDoFill(Blender.empty(), structures, randomState, chunk,
+                    Math.floorDiv(minY, noise.getCellHeight()), Math.floorDiv(maxY - minY, noise.getCellHeight()));
+            Heightmap.primeHeightmaps(chunk, ChunkStatus.NOISE.heightmapsAfter());
+            chunk.setPersistedStatus(ChunkStatus.NOISE);
+            step(chunk, ChunkStatus.SURFACE);
+        });
+    }
+
+    /**
+     * Forgets this thread's last climate search result, which the next biome lookup would start from: a chunk's
+     * biomes then do not depend on which chunk the worker did before.
+     */
+    private void resetClimateSearch() {
+        if (context.generator().getBiomeSource() instanceof MultiNoiseBiomeSource source) {
+            try {
+                FlatClimateIndexAccess.lastResult(source.parameters()).remove();
+            } catch (ReflectiveOperationException unreadable) {
+                // a list without the index's fields keeps its own search
+            }
+        }
     }
 
     /**
@@ -535,8 +610,12 @@ public class InMemoryChunkGrid {
     }
 
     String getTerrainDiagnostics() {
+        long total = Math.max(1, cells[0] + cells[1] + cells[2]);
         return String.format("Terrain: %s, %d chunks in %.1fs", fusedTerrain ? "fused fast path" : "per-status path",
-                getPaddedChunksCount(), terrainNanos / 1.0e9);
+                getPaddedChunksCount(), terrainNanos / 1.0e9)
+                + (fusedTerrain ? String.format(" (%d per-status for blending; noise cells %.0f%% air, %.0f%% solid,"
+                + " %.0f%% per block; %d chunks shaped by structures)", blendedChunks.get(), 100.0 * cells[0] / total,
+                100.0 * cells[1] / total, 100.0 * cells[2] / total, structureChunks) : "");
     }
 
     String getFeatureDiagnostics() {

@@ -221,6 +221,9 @@ final class LoadedChunkRegeneration {
         } else {
             generated.getBlockEntities().values().forEach(held::setBlockEntity);
             generated.getBlockEntityNbts().values().forEach(held::setBlockEntityNbt);
+            // The server skips the spawn step of a regenerated chunk: it takes the generated mobs.
+            ((ProtoChunk) held).getEntities().clear();
+            ((ProtoChunk) held).getEntities().addAll(generated.getEntities());
             // Give the proto chunk the light engine, mark it regenerated and promote it to FULL.
             ((ProtoChunk) held).setLightEngine(level.getChunkSource().getLightEngine());
             ((RegeneratedChunk) held).pregen$markRegenerated();

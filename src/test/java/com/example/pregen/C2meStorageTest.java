@@ -82,7 +82,13 @@ class C2meStorageTest {
             System.clearProperty(ChunkStorage.IO_WORKER);
             assertTrue(((ChunkStorageAccessor) server.getLevel(Level.OVERWORLD).getChunkSource().chunkMap)
                 .pregen$getWorker() instanceof C2meIOWorker);
-            server.runCommand(server.createCommandSourceStack(4, line -> { }), "pregen start 1");
+            List<String> answers = new java.util.ArrayList<>();
+            do {
+                // the task of another test's run may still be ending
+                answers.clear();
+                Thread.sleep(100);
+                server.runCommand(server.createCommandSourceStack(4, answers::add), "pregen start 1");
+            } while (String.join("", answers).contains("already currently running"));
             while (log.matching("completed successfully").isEmpty()) {
                 assertEquals(List.of(), log.matching("Error during pre-generation"));
                 Thread.sleep(200);

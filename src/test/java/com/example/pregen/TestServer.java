@@ -39,6 +39,19 @@ final class TestServer {
         return run(4, command);
     }
 
+    /**
+     * Runs a {@code /pregen start}, {@code resume} or {@code reset} once the task before it has ended: a run's task
+     * still releases its memory for a moment after its last log line.
+     */
+    static String whenIdle(String command) throws InterruptedException {
+        String answer;
+        while ((answer = run(command)).contains("already currently running")
+                || answer.contains("Stop the running task")) {
+            Thread.sleep(100);
+        }
+        return answer;
+    }
+
     static String run(int permissionLevel, String command) {
         List<String> feedback = new ArrayList<>();
         DedicatedServer running = get();

@@ -3,12 +3,16 @@ package net.fabricmc.loader.impl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Enumeration;
 import java.util.List;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
 /**
  * Stand-in for Fabric Loader's game class loader: defines the game's, Fabric API's and the mods' classes itself
- * (child first), each passed through Mixin's transformer; everything else comes from the parent.
+ * (child first), each passed through Mixin's transformer; everything else comes from the parent, then from the jars
+ * in the game dir's {@code mods/} folder (their classes and resources, such as mixin configs).
  */
 final class TransformingClassLoader extends ClassLoader {
     static {
@@ -16,12 +20,15 @@ final class TransformingClassLoader extends ClassLoader {
     }
 
     private final List<String> ownPrefixes;
+    /** The jars in {@code mods/}, searched after the parent. */
+    private final URLClassLoader modJars;
     /** Set once Mixin reached its DEFAULT phase; classes defined before pass untransformed. */
     volatile IMixinTransformer transformer;
 
-    TransformingClassLoader(ClassLoader parent, List<String> ownPrefixes) {
+    TransformingClassLoader(ClassLoader parent, List<String> ownPrefixes, URL[] modJars) {
         super("stand-in-game", parent);
         this.ownPrefixes = ownPrefixes;
+        this.modJars = new URLClassLoader(modJars, null);
     }
 
     @Override
@@ -34,7 +41,7 @@ final class TransformingClassLoader extends ClassLoader {
                 try {
                     type = getParent().loadClass(name);
                 } catch (ClassNotFoundException e) {
-                    type = define(name, null);
+                    type = define(name, classBytes(name));
                 }
             }
             if (resolve) {
@@ -54,13 +61,25 @@ final class TransformingClassLoader extends ClassLoader {
         return defineClass(name, transformed, 0, transformed.length);
     }
 
-    /** The untransformed bytes of a class ({@code a.b.C} or {@code a/b/C}) from the parent's resources, or null. */
+    /** The untransformed bytes of a class ({@code a.b.C} or {@code a/b/C}) from the parent or a mod jar, or null. */
     byte[] classBytes(String name) {
-        try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+        String path = name.replace('.', '/') + ".class";
+        InputStream parent = getParent().getResourceAsStream(path);
+        try (InputStream in = parent != null ? parent : modJars.getResourceAsStream(path)) {
             return in == null ? null : in.readAllBytes();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    @Override
+    protected URL findResource(String name) {
+        return modJars.findResource(name);
+    }
+
+    @Override
+    protected Enumeration<URL> findResources(String name) throws IOException {
+        return modJars.findResources(name);
     }
 
     boolean isLoaded(String name) {

@@ -13,18 +13,25 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 
 /**
  * Stand-in for Minecraft 1.21.1's {@code DedicatedServer}: the world {@code serverDir/worldName} with an overworld
- * (y -64..191) and a nether (y 0..127), each with a noise-based generator, the commands and the players. Plain.
+ * (y -64..191) and a nether (y 0..127), each with a noise-based generator, the commands and the players. At start
+ * the overworld's spawn chunks (full within {@link #SPAWN_RADIUS} of chunk 0, 0; the chunk loading leaves a ring
+ * around them at lower statuses) are generated and held; {@link #stop} saves the held chunks. Plain.
  */
 public final class DedicatedServer extends MinecraftServer {
+    /** The spawn chunks held full: this many chunks around chunk 0, 0. */
+    public static final int SPAWN_RADIUS = 2;
+
     private final long seed;
     private Commands commands;
 
@@ -41,6 +48,13 @@ public final class DedicatedServer extends MinecraftServer {
         addLevel(Level.NETHER, new DimensionType(0, 128), NoiseGeneratorSettings.nether());
         commands = new Commands(Commands.CommandSelection.DEDICATED, new CommandBuildContext() { });
         startServerThread();
+        LOGGER.info("Preparing spawn area");
+        ServerChunkCache spawn = getLevel(Level.OVERWORLD).getChunkSource();
+        for (int x = -SPAWN_RADIUS; x <= SPAWN_RADIUS; x++) {
+            for (int z = -SPAWN_RADIUS; z <= SPAWN_RADIUS; z++) {
+                spawn.getChunk(x, z, ChunkStatus.FULL, true);
+            }
+        }
         LOGGER.info("Done ({}s)!", String.format("%.3f", (System.nanoTime() - started) / 1e9));
     }
 
@@ -49,17 +63,22 @@ public final class DedicatedServer extends MinecraftServer {
             new NoiseBasedChunkGenerator(Holder.direct(settings)), seed));
     }
 
-    /** Lets a player join, standing at the overworld's spawn; the server must be started. */
+    /** Lets a player join, standing at the overworld's spawn, and sends it the chunks it sees; once started. */
     public void addPlayer(String name, int permissionLevel) {
         ServerLevel overworld = getLevel(Level.OVERWORLD);
         if (overworld == null) {
             throw new IllegalStateException("Start the server before players join");
         }
-        getPlayerList().getPlayers().add(new ServerPlayer(overworld, name, permissionLevel));
-        LOGGER.info("{} joined the game", name);
+        ServerPlayer player = new ServerPlayer(overworld, name, permissionLevel);
+        submit(() -> {
+            getPlayerList().getPlayers().add(player);
+            LOGGER.info("{} joined the game", name);
+            overworld.getChunkSource().chunkMap.sendChunksTo(player);
+            return null;
+        }).join();
     }
 
-    /** Stops the server thread, then closes the chunk storages, which write what they have queued. */
+    /** Stops the server thread, then closes the chunk storages, which save the held chunks and write the queue. */
     public void stop() {
         LOGGER.info("Stopping server");
         try {

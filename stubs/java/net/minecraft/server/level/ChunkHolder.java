@@ -11,8 +11,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
  * from Ultra Fast Pregen's calls.
  */
 public final class ChunkHolder extends GenerationChunkHolder {
-    /** Completes when the chunk's last queued save is written; nothing is queued yet. */
-    private final CompletableFuture<?> saveSync = CompletableFuture.completedFuture(null);
+    /** Completes when the chunk's last queued save is written. */
+    private volatile CompletableFuture<?> saveSync = CompletableFuture.completedFuture(null);
 
     /**
      * A holder of {@code chunk}: a fresh proto chunk ({@code reached} null: no step has run yet) or one read from
@@ -28,5 +28,10 @@ public final class ChunkHolder extends GenerationChunkHolder {
 
     public CompletableFuture<?> getSaveSyncFuture() {
         return saveSync;
+    }
+
+    /** Records a save of the chunk queued in the chunk storage; {@code write} completes once it is written. */
+    void saved(CompletableFuture<?> write) {
+        saveSync = write;
     }
 }

@@ -6,13 +6,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.status.ChunkStep;
 import net.minecraft.world.level.chunk.status.WorldGenContext;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.chunk.storage.ChunkStorage;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 
@@ -21,7 +24,9 @@ import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
  * its chunk storage and which players see which chunk. {@link #load} generates chunks on the server thread, status
  * by status with {@link ChunkStep#apply}, after bringing the neighbours each step reads far enough: 8 chunks around
  * at structure starts before structure references, 1 around at carvers before features, 1 around at
- * initialize_light before light. Loaded chunks stay held (nothing unloads yet); stored chunks are not read yet.
+ * initialize_light before light. A chunk that becomes full joins the level (post-processed once its neighbours are
+ * full too) and is sent to the players that see it. Loaded chunks stay held (nothing unloads yet) and are saved by
+ * {@link #saveAllChunks}; stored chunks are not read yet.
  * Holders are added on the server thread only; lookups from other threads go through {@link #getHeld}. Plain;
  * written from Ultra Fast Pregen's calls.
  */
@@ -110,8 +115,63 @@ public class ChunkMap extends ChunkStorage {
                 }
             }
             holder.completeStep(next, steps[i].apply(worldGenContext, null, holder.getLatestChunk()).join());
+            if (next == ChunkStatus.FULL && holder.getLatestChunk() instanceof LevelChunk chunk) {
+                becameFull(chunk);
+            }
         }
         return holder.getLatestChunk();
+    }
+
+    /** Ticks and block entities join the level, full chunks with full neighbours are post-processed, players see it. */
+    private void becameFull(LevelChunk chunk) {
+        chunk.unpackTicks(level.getGameTime());
+        chunk.registerAllBlockEntitiesAfterLevelLoad();
+        ChunkPos pos = chunk.getPos();
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                if (getHeld(pos.x + dx, pos.z + dz, ChunkStatus.FULL) instanceof LevelChunk near
+                    && fullAround(near.getPos())) {
+                    near.postProcessGeneration();
+                }
+            }
+        }
+        getPlayers(pos, false).forEach(player -> send(player, chunk));
+    }
+
+    private boolean fullAround(ChunkPos pos) {
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                if (!(getHeld(pos.x + dx, pos.z + dz, ChunkStatus.FULL) instanceof LevelChunk)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private void send(ServerPlayer player, LevelChunk chunk) {
+        player.connection.send(new ClientboundLevelChunkWithLightPacket(chunk, level.getChunkSource().getLightEngine(),
+            null, null));
+    }
+
+    /** Sends a player who joined the held full chunks it sees; server thread. */
+    public void sendChunksTo(ServerPlayer player) {
+        for (ChunkHolder holder : getChunks()) {
+            if (holder.getLatestChunk() instanceof LevelChunk chunk && sees(player, chunk.getPos(), false)) {
+                send(player, chunk);
+            }
+        }
+    }
+
+    /** Queues a save of every held chunk that generation has reached; server thread, or once it has stopped. */
+    void saveAllChunks() {
+        for (ChunkHolder holder : getChunks()) {
+            ChunkAccess chunk = holder.getLatestChunk();
+            if (holder.getReachedStatus() != null) {
+                holder.saved(write(chunk.getPos(), ChunkSerializer.write(level, chunk)));
+                chunk.setUnsaved(false);
+            }
+        }
     }
 
     /** The position of a status in generation order; -1 for null (nothing reached). */
@@ -128,11 +188,15 @@ public class ChunkMap extends ChunkStorage {
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnEdge) {
         List<ServerPlayer> players = new ArrayList<>();
         for (ServerPlayer player : level.getServer().getPlayerList().getPlayers()) {
-            int distance = Math.max(Math.abs(player.chunkPos.x - pos.x), Math.abs(player.chunkPos.z - pos.z));
-            if (player.level == level && (onlyOnEdge ? distance == VIEW_DISTANCE : distance <= VIEW_DISTANCE)) {
+            if (sees(player, pos, onlyOnEdge)) {
                 players.add(player);
             }
         }
         return players;
+    }
+
+    private boolean sees(ServerPlayer player, ChunkPos pos, boolean onlyOnEdge) {
+        int distance = Math.max(Math.abs(player.chunkPos.x - pos.x), Math.abs(player.chunkPos.z - pos.z));
+        return player.level == level && (onlyOnEdge ? distance == VIEW_DISTANCE : distance <= VIEW_DISTANCE);
     }
 }

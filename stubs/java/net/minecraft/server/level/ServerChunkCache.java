@@ -75,8 +75,9 @@ public class ServerChunkCache {
         return chunkMap.getHeld(x, z, ChunkStatus.FEATURES);
     }
 
-    /** Writes what the chunk storage still has queued and closes it. */
+    /** Saves the held chunks, writes what the chunk storage has queued and closes it; once the server has stopped. */
     public void close() throws IOException {
+        chunkMap.saveAllChunks();
         chunkMap.close();
     }
 }

@@ -16,6 +16,20 @@ public final class TerrainGenerationContext {
         return ACTIVE.get();
     }
 
+    /**
+     * Runs {@code task} with the context active on the calling thread; afterwards, also when the task fails, the
+     * thread's previous state is restored.
+     */
+    public static void runActive(Runnable task) {
+        boolean previous = ACTIVE.get();
+        ACTIVE.set(true);
+        try {
+            task.run();
+        } finally {
+            ACTIVE.set(previous);
+        }
+    }
+
     /** Whether {@code PerlinNoise} may sample through the mirrored {@link FastImprovedNoise}. */
     public static boolean isFastNoiseEnabled() {
         return isActive();

@@ -239,8 +239,8 @@ public abstract class ChunkAccess implements LightChunk {
         inhabitedTime = time;
     }
 
+    /** The light engine finds the emitting blocks itself whenever it lights the chunk: nothing to collect. */
     public void initializeLightSources() {
-        throw new UnsupportedOperationException("world generation stand-in: not implemented yet");
     }
 
     public boolean isLightCorrect() {

@@ -79,6 +79,8 @@ public abstract class ChunkGenerator {
     /** The noises and density functions for a world seed; the chunk source makes one per level. */
     public abstract RandomState createRandomState(long seed);
 
+    public abstract net.minecraft.world.level.biome.BiomeSource getBiomeSource();
+
     /** Lays out the structure starts that the placement grid puts in this chunk. */
     public void createStructures(StructureManager structures, ChunkAccess chunk, long seed) {
         ChunkPos pos = chunk.getPos();

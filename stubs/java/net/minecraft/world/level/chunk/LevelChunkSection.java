@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * Stand-in for Minecraft 1.21.1's {@code LevelChunkSection}: the 16x16x16 block states of a section (held only once
- * a block is not air) and its 4x4x4 biomes. Plain.
+ * a block other than plain air is set) and its 4x4x4 biomes. Plain.
  */
 public class LevelChunkSection {
     private BlockState[] states;
@@ -59,7 +59,7 @@ public class LevelChunkSection {
 
     private BlockState set(int index, BlockState state) {
         if (states == null) {
-            if (state.isAir()) {
+            if (state == Blocks.AIR.defaultBlockState()) {
                 return state;
             }
             states = new BlockState[4096];

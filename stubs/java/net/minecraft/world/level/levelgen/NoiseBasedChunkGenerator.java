@@ -13,6 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -36,6 +37,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     private final Holder<NoiseGeneratorSettings> settings;
     private final Aquifer.FluidPicker globalFluidPicker;
     private final Climate.ParameterList<Holder<Biome>> biomes;
+    private final MultiNoiseBiomeSource biomeSource;
 
     public NoiseBasedChunkGenerator(Holder<NoiseGeneratorSettings> settings) {
         this.settings = settings;
@@ -52,6 +54,7 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
                 biome("minecraft:plains", span(-0.3F, 0.35F), span(-1, 0.1F), span(-0.3F, 1)),
                 biome("minecraft:forest", span(-0.3F, 1), span(0.1F, 1), span(-0.3F, 1)),
                 biome("minecraft:taiga", span(-1, -0.3F), full(), span(-0.3F, 1))));
+        this.biomeSource = new MultiNoiseBiomeSource(biomes);
     }
 
     /** A biome by temperature, humidity and continentalness, any erosion and weirdness, at depth 0. */
@@ -71,6 +74,14 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     private static Climate.Parameter full() {
         return span(-1, 1);
+    }
+
+    public MultiNoiseBiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    public Holder<NoiseGeneratorSettings> generatorSettings() {
+        return settings;
     }
 
     public int getSeaLevel() {
@@ -109,11 +120,11 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     /** The range of cells to fill: {minCellY, cellCountY}, where the settings and the chunk overlap. */
     private int[] cellRange(ChunkAccess chunk) {
-        NoiseGeneratorSettings noise = settings.value();
+        NoiseSettings noise = settings.value().noiseSettings();
         int minY = Math.max(noise.minY(), chunk.getMinBuildHeight());
         int maxY = Math.min(noise.minY() + noise.height(), chunk.getMaxBuildHeight());
-        return new int[] {Math.floorDiv(minY, NoiseChunk.CELL_HEIGHT), Math.floorDiv(maxY - minY,
-                NoiseChunk.CELL_HEIGHT)};
+        return new int[] {Math.floorDiv(minY, noise.getCellHeight()), Math.floorDiv(maxY - minY,
+                noise.getCellHeight())};
     }
 
     /** The noise sampler for one chunk. */

@@ -21,4 +21,9 @@ public record NoiseGeneratorSettings(BlockState defaultBlock, BlockState default
         return new NoiseGeneratorSettings(Blocks.NETHERRACK.defaultBlockState(), Blocks.LAVA.defaultBlockState(), 0,
                 128, 32, false, false, true);
     }
+
+    /** The height filled and the cell height (8 blocks). */
+    public NoiseSettings noiseSettings() {
+        return new NoiseSettings(minY, height, 2);
+    }
 }

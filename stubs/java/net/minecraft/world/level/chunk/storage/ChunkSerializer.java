@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -77,6 +78,8 @@ public final class ChunkSerializer {
         ListTag entities = new ListTag();
         if (chunk instanceof ProtoChunk proto) {
             proto.getEntities().forEach(entities::add);
+        } else if (chunk instanceof LevelChunk full) {
+            full.getEntities().forEach(entities::add);
         }
         tag.put("entities", entities);
         CompoundTag structures = new CompoundTag();

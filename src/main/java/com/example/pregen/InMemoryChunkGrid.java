@@ -305,19 +305,19 @@ public class InMemoryChunkGrid {
      * terrain speed-ups active, where no chunk around needs blending; elsewhere Minecraft's per-status steps run.
      */
     private void terrain(ProtoChunk chunk) {
-        ChunkPos pos = chunk.getPos();
-        List<ChunkAccess> around = new ArrayList<>(9);
-        for (int dz = -1; dz <= 1; dz++) {
-            for (int dx = -1; dx <= 1; dx++) {
-                around.add(chunkAt(pos.x + dx, pos.z + dz));
-            }
-        }
         resetClimateSearch();
         if (!fusedTerrain) {
             step(chunk, ChunkStatus.BIOMES);
             step(chunk, ChunkStatus.NOISE);
             step(chunk, ChunkStatus.SURFACE);
             return;
+        }
+        ChunkPos pos = chunk.getPos();
+        List<ChunkAccess> around = new ArrayList<>(9);
+        for (int dz = -1; dz <= 1; dz++) {
+            for (int dx = -1; dx <= 1; dx++) {
+                around.add(chunkAt(pos.x + dx, pos.z + dz));
+            }
         }
         if (!FreshChunkBlending.canSkip(around, pos, 1, this::chunkAt)) {
             blendedChunks.incrementAndGet();

@@ -29,13 +29,17 @@ final class LogLines extends OutputStream implements AutoCloseable {
     }
 
     /** Waits up to ten minutes for a line containing {@code text} and returns it. */
-    synchronized String await(String text) throws InterruptedException {
+    String await(String text) throws InterruptedException {
+        return await(text, 1);
+    }
+
+    /** Waits up to ten minutes for the {@code occurrence}th line containing {@code text} and returns it. */
+    synchronized String await(String text, int occurrence) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 600_000;
         while (true) {
-            for (String logged : lines) {
-                if (logged.contains(text)) {
-                    return logged;
-                }
+            List<String> found = matching(text);
+            if (found.size() >= occurrence) {
+                return found.get(occurrence - 1);
             }
             long left = deadline - System.currentTimeMillis();
             if (left <= 0) {

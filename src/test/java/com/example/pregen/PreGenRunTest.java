@@ -143,7 +143,7 @@ class PreGenRunTest {
 
             assertTrue(TestServer.whenIdle("pregen resume").contains("(1k centered on [80000, 0]) already completed"));
             log.await("[4/4] Skipped Tile");
-            assertEquals(2, log.matching(DONE).size());
+            log.await(DONE, 2);
         }
     }
 
@@ -161,7 +161,7 @@ class PreGenRunTest {
             configure("skip_existing_chunks=false");
             TestServer.whenIdle("pregen start 1");
             log.await("every chunk in the area is regenerated and overwritten");
-            assertEquals(2, log.matching("Generated and saved 4096 chunks; kept 0").size());
+            log.await("Generated and saved 4096 chunks; kept 0", 2);
         }
     }
 
@@ -200,7 +200,7 @@ class PreGenRunTest {
         };
         try (LogLines log = new LogLines()) {
             start(160000, "pregen start 1");
-            assertTrue(log.await("Batch failed on the fast paths").contains("test failure in tile 1"));
+            assertTrue(log.await("Batch failed on the fast paths: ").contains("test failure in tile 1"));
             TestServer.run("pregen stop");
             String steps = log.await("[1/4] Step times:");
             assertTrue(steps.contains("per-status path") && steps.contains("on one thread"), steps);

@@ -27,13 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.LightChunk;
@@ -509,36 +507,13 @@ public class InMemoryChunkGrid {
         Map<Long, List<SeamWrites.Write>> writes = new java.util.concurrent.ConcurrentHashMap<>();
         long[] targets = snapshots.keySet().stream().mapToLong(Long::longValue).toArray();
         run(targets, pool, true, chunk -> {
-            List<SeamWrites.Write> changed = diff(snapshots.get(chunk.getPos().toLong()), chunk);
+            List<SeamWrites.Write> changed = SeamWrites.diff(snapshots.get(chunk.getPos().toLong()),
+                    chunk.getSections(), chunk);
             if (!changed.isEmpty()) {
                 writes.put(chunk.getPos().toLong(), changed);
             }
         }, () -> { });
         return new HashMap<>(writes);
-    }
-
-    private static List<SeamWrites.Write> diff(LevelChunkSection[] before, ProtoChunk chunk) {
-        List<SeamWrites.Write> changed = new ArrayList<>();
-        ChunkPos pos = chunk.getPos();
-        for (int i = 0; i < before.length; i++) {
-            LevelChunkSection now = chunk.getSection(i);
-            if (before[i].hasOnlyAir() && now.hasOnlyAir()) {
-                continue;
-            }
-            int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
-            for (int y = 0; y < 16; y++) {
-                for (int z = 0; z < 16; z++) {
-                    for (int x = 0; x < 16; x++) {
-                        BlockState state = now.getBlockState(x, y, z);
-                        if (state != before[i].getBlockState(x, y, z)) {
-                            changed.add(new SeamWrites.Write(
-                                    new BlockPos(pos.getMinBlockX() + x, baseY + y, pos.getMinBlockZ() + z), state));
-                        }
-                    }
-                }
-            }
-        }
-        return changed;
     }
 
     /** The halo chunks, with the feature edges written into them, saved as they are (part-generated). */

@@ -105,24 +105,24 @@ final class SeamWrites {
 
     /** The blocks where a stored part-generated copy differs from the freshly generated chunk, as writes. */
     static List<Write> diffStored(CompoundTag stored, ProtoChunk generated) {
-        List<Write> diff = new ArrayList<>();
         Final fin = finalFromStored(stored, generated.getMinBuildHeight() >> 4, generated.getSectionsCount());
-        if (fin == null) {
-            return diff;
-        }
-        ChunkPos pos = generated.getPos();
-        for (int i = 0; i < fin.sections().length; i++) {
-            LevelChunkSection was = fin.sections()[i];
-            LevelChunkSection now = generated.getSection(i);
-            if (was.hasOnlyAir() && now.hasOnlyAir()) {
+        return fin == null ? new ArrayList<>() : diff(generated.getSections(), fin.sections(), generated);
+    }
+
+    /** Writes of the blocks in {@code now} that differ from {@code before}, for the chunk's column, in y, z, x order. */
+    static List<Write> diff(LevelChunkSection[] before, LevelChunkSection[] now, ProtoChunk chunk) {
+        List<Write> diff = new ArrayList<>();
+        ChunkPos pos = chunk.getPos();
+        for (int i = 0; i < before.length; i++) {
+            if (before[i].hasOnlyAir() && now[i].hasOnlyAir()) {
                 continue;
             }
-            int baseY = generated.getSectionYFromSectionIndex(i) << 4;
+            int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
             for (int y = 0; y < 16; y++) {
                 for (int z = 0; z < 16; z++) {
                     for (int x = 0; x < 16; x++) {
-                        BlockState state = was.getBlockState(x, y, z);
-                        if (state != now.getBlockState(x, y, z)) {
+                        BlockState state = now[i].getBlockState(x, y, z);
+                        if (state != before[i].getBlockState(x, y, z)) {
                             diff.add(new Write(new BlockPos(pos.getMinBlockX() + x, baseY + y,
                                     pos.getMinBlockZ() + z), state));
                         }

@@ -9,7 +9,6 @@ import c2me.standin.C2meIOWorker;
 import com.example.pregen.mixin.ChunkStorageAccessor;
 import com.mojang.datafixers.util.Either;
 
-import java.io.DataOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -19,14 +18,11 @@ import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.storage.ChunkStorage;
 import net.minecraft.world.level.chunk.storage.IOWorker;
-import net.minecraft.world.level.chunk.storage.RegionFileVersion;
 import net.minecraft.world.level.chunk.storage.RegionStorageInfo;
 
 import org.junit.jupiter.api.Test;
@@ -41,32 +37,6 @@ class C2meStorageTest {
     private static final RegionStorageInfo INFO = new RegionStorageInfo("c2me", "minecraft:overworld", "chunk");
     @TempDir
     Path dir;
-
-    /** Chunk data with a status and, as its marker, one section palette of a single block. */
-    private static CompoundTag chunk(String status, String block) {
-        CompoundTag entry = new CompoundTag();
-        entry.putString("Name", block);
-        ListTag palette = new ListTag();
-        palette.add(entry);
-        CompoundTag states = new CompoundTag();
-        states.put("palette", palette);
-        CompoundTag section = new CompoundTag();
-        section.put("block_states", states);
-        ListTag sections = new ListTag();
-        sections.add(section);
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Status", status);
-        tag.put("sections", sections);
-        return tag;
-    }
-
-    private static WorldChunkIO.EncodedChunk encoded(int x, CompoundTag tag) throws Exception {
-        FramedChunkBuffer framed = new FramedChunkBuffer(RegionFileVersion.VERSION_DEFLATE.getId());
-        try (DataOutputStream out = new DataOutputStream(RegionFileVersion.VERSION_DEFLATE.wrap(framed))) {
-            NbtIo.write(tag, out);
-        }
-        return new WorldChunkIO.EncodedChunk(new ChunkPos(x, 0), framed.frame());
-    }
 
     @Test
     @Timeout(value = 10, unit = TimeUnit.MINUTES)
@@ -120,10 +90,11 @@ class C2meStorageTest {
             return Either.left(release.join());
         });
         holding.join();
-        worker.store(new ChunkPos(0, 0), chunk("minecraft:full", "minecraft:stone"));
-        worker.store(new ChunkPos(1, 0), chunk("minecraft:carvers", "minecraft:stone"));
-        WorldChunkIO.PendingWrite write = io.write(List.of(encoded(0, chunk("minecraft:full", "minecraft:dirt")),
-            encoded(1, chunk("minecraft:full", "minecraft:dirt"))), false);
+        worker.store(new ChunkPos(0, 0), WorldChunkIOTest.chunk("minecraft:full", "minecraft:stone"));
+        worker.store(new ChunkPos(1, 0), WorldChunkIOTest.chunk("minecraft:carvers", "minecraft:stone"));
+        WorldChunkIO.PendingWrite write = io.write(List.of(
+            WorldChunkIOTest.encoded(0, 0, WorldChunkIOTest.chunk("minecraft:full", "minecraft:dirt")),
+            WorldChunkIOTest.encoded(1, 0, WorldChunkIOTest.chunk("minecraft:full", "minecraft:dirt"))), false);
         ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         release.complete(null);
         WorldChunkIO.WriteResult result = write.done().join();

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.nbt.CompoundTag;
@@ -53,7 +53,7 @@ class TerrainPathTest {
         for (int i = 0; i < palette.size(); i++) {
             names.add(blocks ? palette.getCompound(i).getString("Name") : palette.get(i).toString());
         }
-        return names + java.util.Arrays.toString(container.getLongArray("data"));
+        return names + Arrays.toString(container.getLongArray("data"));
     }
 
     /**
@@ -73,7 +73,7 @@ class TerrainPathTest {
             }
             CompoundTag heightmaps = chunk.getCompound("Heightmaps");
             for (String type : heightmaps.getAllKeys()) {
-                terrain.add(x + "/" + type + " " + java.util.Arrays.toString(heightmaps.getLongArray(type)));
+                terrain.add(x + "/" + type + " " + Arrays.toString(heightmaps.getLongArray(type)));
             }
         }
         return terrain;

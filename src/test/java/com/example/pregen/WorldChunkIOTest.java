@@ -45,7 +45,7 @@ class WorldChunkIOTest {
     }
 
     /** Chunk data with a status and, as its marker, one section of a single block. */
-    private static CompoundTag chunk(String status, String block) {
+    static CompoundTag chunk(String status, String block) {
         CompoundTag tag = new CompoundTag();
         tag.putString("Status", status);
         CompoundTag section = new CompoundTag();
@@ -63,7 +63,7 @@ class WorldChunkIOTest {
         return tag;
     }
 
-    private static WorldChunkIO.EncodedChunk encoded(int x, int z, CompoundTag tag) throws Exception {
+    static WorldChunkIO.EncodedChunk encoded(int x, int z, CompoundTag tag) throws Exception {
         FramedChunkBuffer framed = new FramedChunkBuffer(RegionFileVersion.VERSION_DEFLATE.getId());
         try (DataOutputStream out = new DataOutputStream(RegionFileVersion.VERSION_DEFLATE.wrap(framed))) {
             NbtIo.write(tag, out);

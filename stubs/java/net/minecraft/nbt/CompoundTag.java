@@ -90,6 +90,16 @@ public final class CompoundTag implements Tag {
     }
 
     @Override
+    public boolean equals(Object other) {
+        return other instanceof CompoundTag tag && tags.equals(tag.tags);
+    }
+
+    @Override
+    public int hashCode() {
+        return tags.hashCode();
+    }
+
+    @Override
     public void write(DataOutput out) throws IOException {
         for (Map.Entry<String, Tag> entry : tags.entrySet()) {
             out.writeByte(entry.getValue().getId());

@@ -13,14 +13,15 @@ import java.util.Map;
 import java.util.function.LongPredicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -33,7 +34,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
  * <p>Features of a tile write into the halo around it. Those writes ("edges") go to the chunk's owner: into a later
  * tile, which applies them to its freshly generated chunk, or, when the chunk is already finished on disk, merged
  * into its stored data. Finished columns ({@link Final}) are kept for neighbours generated later. Stored chunks are
- * read in the documented chunk layout: per section a palette of block names and the indices packed into longs.
+ * read in the documented chunk layout: per section a palette of block states (name and properties) and the indices
+ * packed into longs.
  */
 final class SeamWrites {
     /** Joins neighbours, routes edges and saves border chunks. */
@@ -85,9 +87,9 @@ final class SeamWrites {
                     sections[index].setBlockState(block & 15, block >> 8, block >> 4 & 15, blocks.state(block), false);
                 }
                 Palette biomes = Palette.read(section.getCompound("biomes"), 64, 0, Tag.TAG_STRING);
-                for (int biome = 0; biome < 64 && !biomes.names.isEmpty(); biome++) {
+                for (int biome = 0; biome < 64 && !biomes.entries.isEmpty(); biome++) {
                     sections[index].setNoiseBiome(biome & 3, biome >> 4, biome >> 2 & 3,
-                            Biome.byId(biomes.names.get(biomes.indices[biome])));
+                            Biome.byId(((StringTag) biomes.entries.get(biomes.indices[biome])).value()));
                 }
             }
             Map<Heightmap.Types, long[]> heightmaps = new EnumMap<>(Heightmap.Types.class);
@@ -163,7 +165,7 @@ final class SeamWrites {
             Palette blocks = decoded.computeIfAbsent(write.pos().getY() >> 4,
                     y -> Palette.read(section.getCompound("block_states"), 4096, 4, Tag.TAG_COMPOUND));
             int index = (write.pos().getY() & 15) << 8 | (write.pos().getZ() & 15) << 4 | write.pos().getX() & 15;
-            changed |= blocks.set(index, write.state().toString());
+            changed |= blocks.set(index, NbtUtils.writeBlockState(write.state()));
         }
         decoded.forEach((y, blocks) -> byY.get(y).put("block_states", blocks.write()));
         return changed;
@@ -341,9 +343,9 @@ final class SeamWrites {
         return importedWrites;
     }
 
-    /** A palette container of chunk data: the names in the palette and one index per entry. */
+    /** A palette container of chunk data: the entries of the palette and one index per entry. */
     private static final class Palette {
-        final List<String> names = new ArrayList<>();
+        final List<Tag> entries = new ArrayList<>();
         final int[] indices;
         final int minBits;
 
@@ -352,14 +354,10 @@ final class SeamWrites {
             this.minBits = minBits;
         }
 
-        /** Reads a container whose palette holds compounds with a {@code Name} or plain strings. */
+        /** Reads a container whose palette holds block state compounds or plain strings. */
         static Palette read(CompoundTag container, int count, int minBits, int entryType) {
             Palette palette = new Palette(count, minBits);
-            ListTag list = container.getList("palette", entryType);
-            for (int i = 0; i < list.size(); i++) {
-                palette.names.add(entryType == Tag.TAG_STRING ? ((StringTag) list.get(i)).value()
-                        : list.getCompound(i).getString("Name"));
-            }
+            palette.entries.addAll(container.getList("palette", entryType));
             int bits = palette.bits();
             long[] data = container.getLongArray("data");
             if (bits > 0 && data.length > 0) {
@@ -372,26 +370,27 @@ final class SeamWrites {
         }
 
         private int bits() {
-            return names.size() <= 1 ? 0 : Math.max(minBits, 32 - Integer.numberOfLeadingZeros(names.size() - 1));
+            return entries.size() <= 1 ? 0
+                    : Math.max(minBits, 32 - Integer.numberOfLeadingZeros(entries.size() - 1));
         }
 
         BlockState state(int index) {
-            Block block = names.isEmpty() ? Blocks.AIR : Block.byId(names.get(indices[index]));
-            return (block == null ? Blocks.AIR : block).defaultBlockState();
+            return entries.isEmpty() ? Blocks.AIR.defaultBlockState() : NbtUtils.readBlockState(
+                    BuiltInRegistries.BLOCK.asLookup(), (CompoundTag) entries.get(indices[index]));
         }
 
-        /** Sets an entry to the named block; whether it changed. */
-        boolean set(int index, String name) {
-            if (names.isEmpty()) {
-                names.add(Blocks.AIR.toString());
+        /** Sets an entry to the block state's compound; whether it changed. */
+        boolean set(int index, CompoundTag entry) {
+            if (entries.isEmpty()) {
+                entries.add(NbtUtils.writeBlockState(Blocks.AIR.defaultBlockState()));
             }
-            if (names.get(indices[index]).equals(name)) {
+            if (entries.get(indices[index]).equals(entry)) {
                 return false;
             }
-            int at = names.indexOf(name);
+            int at = entries.indexOf(entry);
             if (at < 0) {
-                at = names.size();
-                names.add(name);
+                at = entries.size();
+                entries.add(entry);
             }
             indices[index] = at;
             return true;
@@ -400,11 +399,7 @@ final class SeamWrites {
         CompoundTag write() {
             CompoundTag container = new CompoundTag();
             ListTag list = new ListTag();
-            for (String name : names) {
-                CompoundTag entry = new CompoundTag();
-                entry.putString("Name", name);
-                list.add(entry);
-            }
+            list.addAll(entries);
             container.put("palette", list);
             int bits = bits();
             if (bits > 0) {

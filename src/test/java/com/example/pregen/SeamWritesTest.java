@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -121,5 +122,28 @@ class SeamWritesTest {
         ProtoChunk generated = new ProtoChunk(new ChunkPos(0, 0), -16, 32);
         assertEquals(List.of(write(5, -3, 7, LOG), write(6, 3, 7, LEAVES)),
                 SeamWrites.diffStored(chunk, generated));
+    }
+
+    @Test
+    void writesKeepThePropertiesOfTheStoredStates() {
+        CompoundTag log = new CompoundTag();
+        log.putString("Name", "minecraft:oak_log");
+        CompoundTag axis = new CompoundTag();
+        axis.putString("axis", "x");
+        log.put("Properties", axis);
+        CompoundTag states = new CompoundTag();
+        ListTag palette = new ListTag();
+        palette.add(log);
+        states.put("palette", palette);
+        CompoundTag section = new CompoundTag();
+        section.put("Y", new ByteTag((byte) 0));
+        section.put("block_states", states);
+        CompoundTag chunk = new CompoundTag();
+        ListTag sections = new ListTag();
+        sections.add(section);
+        chunk.put("sections", sections);
+
+        assertTrue(SeamWrites.applyToSaved(chunk, List.of(write(1, 2, 3, LEAVES))));
+        assertEquals(log, section.getCompound("block_states").getList("palette", Tag.TAG_COMPOUND).getCompound(0));
     }
 }

@@ -4,18 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.LongArrayTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -58,7 +59,7 @@ public final class ChunkSerializer {
             CompoundTag sectionTag = new CompoundTag();
             sectionTag.put("Y", new ByteTag((byte) chunk.getSectionYFromSectionIndex(i)));
             sectionTag.put("block_states", palette(4096, 4, index -> section.getBlockState(
-                index & 15, index >> 8, index >> 4 & 15), state -> block(state.toString())));
+                index & 15, index >> 8, index >> 4 & 15), NbtUtils::writeBlockState));
             sectionTag.put("biomes", palette(64, 0, index -> section.getNoiseBiome(
                 index & 3, index >> 4, index >> 2 & 3), biome -> new StringTag(biome.value().toString())));
             putLight(level, chunk, i, sectionTag);
@@ -117,10 +118,9 @@ public final class ChunkSerializer {
             ListTag palette = states.getList("palette", Tag.TAG_COMPOUND);
             int[] blocks = unpack(states.getLongArray("data"), Math.max(4, bits(palette.size())), 4096);
             for (int block = 0; block < 4096; block++) {
-                Block type = palette.isEmpty() ? Blocks.AIR
-                    : Block.byId(palette.getCompound(blocks[block]).getString("Name"));
-                section.setBlockState(block & 15, block >> 8, block >> 4 & 15,
-                    (type == null ? Blocks.AIR : type).defaultBlockState(), false);
+                BlockState state = palette.isEmpty() ? Blocks.AIR.defaultBlockState()
+                    : NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), palette.getCompound(blocks[block]));
+                section.setBlockState(block & 15, block >> 8, block >> 4 & 15, state, false);
             }
             CompoundTag biomes = sectionTag.getCompound("biomes");
             ListTag biomePalette = biomes.getList("palette", Tag.TAG_STRING);
@@ -170,12 +170,6 @@ public final class ChunkSerializer {
         if (block != null) {
             section.put("BlockLight", new ByteArrayTag(block));
         }
-    }
-
-    private static CompoundTag block(String name) {
-        CompoundTag entry = new CompoundTag();
-        entry.putString("Name", name);
-        return entry;
     }
 
     /** A palette container: the distinct values in order of first use, and the packed indices if more than one. */

@@ -175,6 +175,8 @@ public class DynamicBatchPreGen {
     private Map<Long, List<SeamWrites.Write>> takenThisBatch = new HashMap<>();
     /** Set once features ran: the taken writes are in the world and cannot be handed back. */
     private boolean seamsCommitted;
+    /** Set when the previous tile's tail failed: no fast-path failure of the tile generating now. */
+    private boolean tailFailed;
     /** Test hook: runs on the worker pool right before the features stage. */
     static volatile IntConsumer testFailureBeforeFeatures;
 
@@ -1220,14 +1222,15 @@ public class DynamicBatchPreGen {
     /**
      * Generates a tile, retrying once the way Minecraft does if the fast paths
      * fail. The retry also switches every later batch to that path. A failure
-     * after features ran, after a cancel or in safe mode is rethrown.
+     * after features ran, after a cancel, in safe mode or of the previous
+     * tile's tail is rethrown.
      */
     private BatchTail generateWithFallback(final int batchIndex, final int totalBatches,
                                            final ChunkBatchPlan.Tile batch, final LongSet done) {
         try {
             return generateBatch(batchIndex, totalBatches, batch, done);
         } catch (final RuntimeException | LinkageError | StackOverflowError failure) {
-            if (safeMode || isCancelled || seamsCommitted) {
+            if (safeMode || isCancelled || seamsCommitted || tailFailed) {
                 throw failure;
             }
             // unwrap the pool's completion exceptions to name the real cause
@@ -1322,6 +1325,7 @@ public class DynamicBatchPreGen {
             throw new IllegalStateException("Interrupted while finishing the previous batch", e);
         } catch (ExecutionException e) {
             pendingTail = CompletableFuture.completedFuture(null);
+            tailFailed = true;
             throw new IllegalStateException("Finishing a batch failed", e.getCause());
         }
     }

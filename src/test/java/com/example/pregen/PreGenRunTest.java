@@ -209,6 +209,22 @@ class PreGenRunTest {
     }
 
     @Test
+    void tileWhoseSavingFailsStopsTheRunAndIsNotTakenForAFastPathFailure() throws Exception {
+        configure("batch_size=512");
+        Path regions = TestServer.get().getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT)
+                .resolve("region");
+        try (LogLines log = new LogLines()) {
+            start(220000, "pregen start 1");
+            log.await("[1/4] (0.0%) Starting Tile");
+            // the first tile's region file cannot be written
+            Files.createDirectories(regions.resolve("r.428.-1.mca"));
+            log.await("Saving tile 1 failed");
+            assertTrue(log.await("Error during pre-generation: ").contains("Finishing a batch failed"));
+            assertTrue(log.matching("Batch failed on the fast paths").isEmpty());
+        }
+    }
+
+    @Test
     void netherIsGeneratedIntoItsOwnRegionFolder() throws Exception {
         configure();
         ServerLevel nether = TestServer.get().getLevel(Level.NETHER);

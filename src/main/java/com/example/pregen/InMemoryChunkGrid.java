@@ -46,6 +46,8 @@ import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.phys.shapes.BooleanOp;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
@@ -116,14 +118,11 @@ public class InMemoryChunkGrid {
             super(task, name);
         }
 
-        /** Answers {@code Block.isShapeFullBlock} on this worker: one box covering the block on every axis. */
+        /** Answers {@code Block.isShapeFullBlock} on this worker: whether the shape is exactly the whole block. */
         public boolean isShapeFullBlock(VoxelShape shape) {
             Boolean known = fullShapes.get(shape);
             if (known == null) {
-                boolean full = !shape.isEmpty();
-                for (int axis = 0; axis < 3 && full; axis++) {
-                    full = shape.min(axis) <= 0.0 && shape.max(axis) >= 1.0;
-                }
+                boolean full = !Shapes.joinIsNotEmpty(Shapes.block(), shape, BooleanOp.NOT_SAME);
                 if (fullShapes.size() >= SHAPE_CACHE_SIZE) {
                     fullShapes.clear();
                 }

@@ -5,6 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.BooleanOp;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
@@ -37,17 +39,9 @@ public class Block {
         return defaultState;
     }
 
-    /** Whether a collision shape covers the whole block: one box from 0 to 1 on every axis. */
+    /** Whether a collision shape is exactly the whole block. */
     public static boolean isShapeFullBlock(VoxelShape shape) {
-        if (shape.isEmpty()) {
-            return false;
-        }
-        for (int axis = 0; axis < 3; axis++) {
-            if (shape.min(axis) > 0.0 || shape.max(axis) < 1.0) {
-                return false;
-            }
-        }
-        return true;
+        return !Shapes.joinIsNotEmpty(Shapes.block(), shape, BooleanOp.NOT_SAME);
     }
 
     @Override

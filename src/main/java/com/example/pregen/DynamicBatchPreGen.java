@@ -336,7 +336,7 @@ public class DynamicBatchPreGen {
                 return firstPhase / (double) PROGRESS_PHASES;
             }
             double within = current.endedAt != 0 ? 1.0 : current.percent() / 100.0;
-            return (current.phase + within) / (double) PROGRESS_PHASES;
+            return (current.phase + within) / PROGRESS_PHASES;
         }
     }
 
@@ -510,7 +510,7 @@ public class DynamicBatchPreGen {
         double inFlight = 0;
         if (stage.tileChunks > 0) {
             inFlight = stage.baseChunks
-                    + (double) stage.tileChunks * (stage.phase
+                    + stage.tileChunks * (stage.phase
                     + (stage.endedAt != 0 ? 1 : stage.percent() / 100.0)) / PROGRESS_PHASES;
             final BatchTail tail = stage.overlappedTail;
             if (tail != null && !tail.finished) {
@@ -736,9 +736,9 @@ public class DynamicBatchPreGen {
             fusedTerrain = terrainChoice.fused();
             // features run on all threads unless other mods keep state in
             // feature placement (or parallel_features=always says otherwise)
-            final List<String> legacyFeatureMods = WorldgenCompat.featurePlacementMixins();
+            final List<String> featurePlacementMods = WorldgenCompat.featurePlacementMixins();
             parallelFeatures = parallelSteps
-                    && (legacyFeatureMods.isEmpty() || alwaysParallelFeatures);
+                    && (featurePlacementMods.isEmpty() || alwaysParallelFeatures);
             log("[PreGen] Terrain pipeline: " + (terrainChoice.fused()
                     ? "fused fast path" : "Minecraft per-status path") + " (" + terrainChoice.reason() + ")"
                     + " | Cell-skipping noise fill: " + (terrainChoice.fused() && WorldgenCompat.fastNoiseFillAllowed()
@@ -747,11 +747,11 @@ public class DynamicBatchPreGen {
                     ? parallelThreads + " threads" : "one chunk at a time (parallel_steps=false)")
                     + (parallelSteps && !parallelFeatures
                     ? ", except features one chunk at a time (other mods keep state in feature "
-                    + "placement " + legacyFeatureMods + "; parallel_features=always runs them "
+                    + "placement " + featurePlacementMods + "; parallel_features=always runs them "
                     + "on all threads too)"
-                    : parallelSteps && !legacyFeatureMods.isEmpty()
+                    : parallelSteps && !featurePlacementMods.isEmpty()
                     ? ", features too although other mods keep state in feature placement "
-                    + legacyFeatureMods + " (parallel_features=always: their features land in "
+                    + featurePlacementMods + " (parallel_features=always: their features land in "
                     + "other places than chunk by chunk)" : "")
                     + (skipExistingChunks
                     ? ". Chunks that already exist (on disk or loaded) are kept; only missing chunks are generated."
@@ -771,15 +771,14 @@ public class DynamicBatchPreGen {
                     this.currentMinZ = tile.minBlockZ();
 
                     final long[] core = corePositions(tile);
-                    final LongSet fromRecord = saveFile != null
+                    final LongSet done = saveFile != null
                             ? saveFile.doneAmong(core) : new LongOpenHashSet();
                     // chunks outside the record count as done only when
                     // skip_existing_chunks keeps existing ones
-                    final boolean complete = fromRecord.size() == core.length;
+                    final boolean complete = done.size() == core.length;
                     if (!complete && skipExistingChunks) {
-                        fromRecord.addAll(existingChunks(core));
+                        done.addAll(existingChunks(core));
                     }
-                    final LongSet done = fromRecord;
                     if (done.size() == core.length) {
                         // the previous tile's tail may still touch chunks
                         // near this tile: finish it first
@@ -1016,17 +1015,17 @@ public class DynamicBatchPreGen {
         }
         final long startedAt = System.nanoTime();
         storedAtStart = await(chunkIO.findStoredInRegions(regions), "reading the area's region headers");
-        long checked = 0;
+        long fullyGenerated = 0;
         for (int x = minChunkX + 1; x < maxChunkX; x++) {
             for (int z = minChunkZ + 1; z < maxChunkZ; z++) {
                 if (WorldChunkIO.isStored(storedAtStart.full(), ChunkPos.asLong(x, z))) {
-                    checked++;
+                    fullyGenerated++;
                 }
             }
         }
         log(String.format("[Ultra Fast Pregen] Existing chunks: %d fully generated in the area "
                         + "(checked %d region files in %.1fs).",
-                checked, regions.size(), (System.nanoTime() - startedAt) / 1.0e9));
+                fullyGenerated, regions.size(), (System.nanoTime() - startedAt) / 1.0e9));
     }
 
     /**
@@ -1317,9 +1316,8 @@ public class DynamicBatchPreGen {
 
     /** Waits for the previous tile's tail; a failed tail is rethrown once. */
     private void awaitTail() {
-        final CompletableFuture<Void> tail = pendingTail;
         try {
-            tail.get();
+            pendingTail.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while finishing the previous batch", e);
@@ -1358,7 +1356,6 @@ public class DynamicBatchPreGen {
                 doneBeforeRun.isEmpty() ? "" : ", " + doneBeforeRun.size() + " that already exist are kept"));
 
         final long[] corePositions = corePositions(batch);
-        final LongSet doneCorePositions = doneBeforeRun;
 
         final InMemoryChunkGrid grid = new InMemoryChunkGrid(level, batch.minBlockX(), batch.minBlockZ(),
                 batch.chunksX(), batch.chunksZ(), fusedTerrain && !safeMode, parallelSteps && !safeMode);
@@ -1463,7 +1460,7 @@ public class DynamicBatchPreGen {
             }
 
             final BatchTail tail = new BatchTail(batchIndex, totalBatches, batch, grid,
-                    doneCorePositions, batchStartMs, partGenerated, intoSaved, stageTimes.toString(),
+                    doneBeforeRun, batchStartMs, partGenerated, intoSaved, stageTimes.toString(),
                     terrainDiagnostics, featureDiagnostics, currentPhase);
             // the tail owns the grid from here; only a throw above disposes it here
             gridHandedToTail = true;
@@ -1550,8 +1547,8 @@ public class DynamicBatchPreGen {
 
             // the part-generated border chunks, queued behind the core writes
             if (!partGeneratedEncoded.isEmpty()) {
-                final WorldChunkIO.PendingWrite sealWrite = chunkIO.write(partGeneratedEncoded, false);
-                pendingWrite = pendingWrite.thenCombine(sealWrite.done(), (sealed, nothing) -> sealed);
+                final WorldChunkIO.PendingWrite borderWrite = chunkIO.write(partGeneratedEncoded, false);
+                pendingWrite = pendingWrite.thenCombine(borderWrite.done(), (written, nothing) -> written);
             }
             if (!intoSaved.isEmpty()) {
                 // a failed merge loses those edges but must not fail the write chain
@@ -1560,10 +1557,10 @@ public class DynamicBatchPreGen {
                             LOGGER.warn("[PreGen] Could not merge feature edges into earlier batches", mergeFailure);
                             return 0;
                         });
-                pendingWrite = pendingWrite.thenCombine(writeMerged, (sealed, merged) -> {
+                pendingWrite = pendingWrite.thenCombine(writeMerged, (written, merged) -> {
                     LOGGER.debug("  [{}/{}] Merged feature edges into {} chunks of earlier batches",
                             batchIndex, totalBatches, merged);
-                    return sealed;
+                    return written;
                 });
             }
 

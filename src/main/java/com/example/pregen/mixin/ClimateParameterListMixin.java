@@ -42,7 +42,7 @@ public abstract class ClimateParameterListMixin {
         }
         Object result = index.findValue(target);
         if (result != null) {
-            ((CallbackInfoReturnable) cir).setReturnValue(result);
+            cir.setReturnValue(result);
         }
         // A null result falls through to the vanilla body.
     }

@@ -153,7 +153,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
     /** Similarity between two center distances. */
     @Unique
     private static double pregen$similarity(int fromDistance, int toDistance) {
-        return 1.0 - (double) Math.abs(toDistance - fromDistance) / 25.0;
+        return 1.0 - Math.abs(toDistance - fromDistance) / 25.0;
     }
 
     /**
@@ -198,7 +198,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
     @Inject(method = "computeSubstance", at = @At("HEAD"), cancellable = true)
     private void pregen$computeWithCachedCenters(
             DensityFunction.FunctionContext functionContext,
-            double d,
+            double density,
             CallbackInfoReturnable<BlockState> cir
     ) {
         if (!this.pregen$optimized) {
@@ -211,7 +211,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
 
         // Positive density is solid.
         this.pregen$flagGuessed = false;
-        if (d > 0.0) {
+        if (density > 0.0) {
             this.shouldScheduleFluidUpdate = false;
             cir.setReturnValue(null);
             return;
@@ -236,7 +236,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
             this.pregen$guessX = x;
             this.pregen$guessY = y;
             this.pregen$guessZ = z;
-            this.pregen$guessDensity = d;
+            this.pregen$guessDensity = density;
             this.shouldScheduleFluidUpdate = true;
             cir.setReturnValue(Blocks.AIR.defaultBlockState());
             return;
@@ -270,7 +270,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
             firstStatus,
             secondStatus
         );
-        if (d + firstSecondPressure > 0.0) {
+        if (density + firstSecondPressure > 0.0) {
             this.shouldScheduleFluidUpdate = false;
             cir.setReturnValue(null);
             return;
@@ -285,7 +285,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
                 firstStatus,
                 thirdStatus
             );
-            if (d + firstThirdPressure > 0.0) {
+            if (density + firstThirdPressure > 0.0) {
                 this.shouldScheduleFluidUpdate = false;
                 cir.setReturnValue(null);
                 return;
@@ -300,7 +300,7 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
                 secondStatus,
                 thirdStatus
             );
-            if (d + secondThirdPressure > 0.0) {
+            if (density + secondThirdPressure > 0.0) {
                 this.shouldScheduleFluidUpdate = false;
                 cir.setReturnValue(null);
                 return;
@@ -322,12 +322,12 @@ public abstract class NoiseBasedAquiferMixin implements AquiferAirProof {
         }
         this.pregen$filling = false;
         if (this.pregen$flagGuessed) {
-            DensityFunction.SinglePointContext finalSlot = new DensityFunction.SinglePointContext(
+            DensityFunction.SinglePointContext guessedPoint = new DensityFunction.SinglePointContext(
                 this.pregen$guessX,
                 this.pregen$guessY,
                 this.pregen$guessZ
             );
-            ((Aquifer) (Object) this).computeSubstance(finalSlot, this.pregen$guessDensity);
+            ((Aquifer) (Object) this).computeSubstance(guessedPoint, this.pregen$guessDensity);
         }
     }
 }

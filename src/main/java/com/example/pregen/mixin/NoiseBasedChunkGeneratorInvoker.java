@@ -16,5 +16,5 @@ public interface NoiseBasedChunkGeneratorInvoker {
     void callDoCreateBiomes(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk);
 
     @Invoker("doFill")
-    ChunkAccess callDoFill(Blender blender, StructureManager structureManager, RandomState randomState, ChunkAccess chunk, int minY, int height);
+    ChunkAccess callDoFill(Blender blender, StructureManager structureManager, RandomState randomState, ChunkAccess chunk, int minCellY, int cellCountY);
 }

@@ -36,11 +36,11 @@ public abstract class PerlinNoiseMixin {
             ImprovedNoise level = this.noiseLevels[octave];
             if (level != null) {
                 var fastNoise = ((FastNoiseSource)level).pregen$getFastNoise();
-                double input = PerlinNoise.wrap(x * inputFactor);
-                double fixedY = useFixedY ? -level.yo : PerlinNoise.wrap(y * inputFactor);
-                double scaledInput = PerlinNoise.wrap(z * inputFactor);
+                double wrappedX = PerlinNoise.wrap(x * inputFactor);
+                double wrappedY = useFixedY ? -level.yo : PerlinNoise.wrap(y * inputFactor);
+                double wrappedZ = PerlinNoise.wrap(z * inputFactor);
                 result += this.amplitudes.getDouble(octave)
-                        * fastNoise.noise(input, fixedY, scaledInput, yScale * inputFactor, yMax * inputFactor)
+                        * fastNoise.noise(wrappedX, wrappedY, wrappedZ, yScale * inputFactor, yMax * inputFactor)
                         * valueFactor;
             }
             inputFactor *= 2.0;

@@ -122,11 +122,10 @@ public class InMemoryChunkGrid {
         public boolean isShapeFullBlock(VoxelShape shape) {
             Boolean known = fullShapes.get(shape);
             if (known == null) {
-                boolean full = !Shapes.joinIsNotEmpty(Shapes.block(), shape, BooleanOp.NOT_SAME);
+                known = !Shapes.joinIsNotEmpty(Shapes.block(), shape, BooleanOp.NOT_SAME);
                 if (fullShapes.size() >= SHAPE_CACHE_SIZE) {
                     fullShapes.clear();
                 }
-                known = full;
                 fullShapes.put(shape, known);
             }
             return known;

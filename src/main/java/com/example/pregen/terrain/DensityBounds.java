@@ -539,15 +539,15 @@ public final class DensityBounds {
      * Evaluate the tree for one cell: interpolator indices {@code cellY}/{@code cellZ}
      * and the block box starting at {@code min*} with the given sizes.
      */
-    public void evaluate(int cellY, int cellZ, int minX, int minY, int minZ, int sizeX, int sizeY) {
+    public void evaluate(int cellY, int cellZ, int minX, int minY, int minZ, int width, int height) {
         cell.cellY = cellY;
         cell.cellZ = cellZ;
         cell.minX = minX;
-        cell.maxX = minX + sizeX - 1;
+        cell.maxX = minX + width - 1;
         cell.minY = minY;
-        cell.maxY = minY + sizeY - 1;
+        cell.maxY = minY + height - 1;
         cell.minZ = minZ;
-        cell.maxZ = minZ + sizeX - 1;
+        cell.maxZ = minZ + width - 1;
         root.eval(cell);
         lo = root.lo;
         hi = root.hi;

@@ -29,13 +29,13 @@ public final class FastImprovedNoise {
      * Builds the doubled permutation table from the given 256 bytes, with the
      * given coordinate offsets.
      */
-    public FastImprovedNoise(byte[] carry, double xo, double yo, double zo) {
+    public FastImprovedNoise(byte[] permutationBytes, double xo, double yo, double zo) {
         this.xo = xo;
         this.yo = yo;
         this.zo = zo;
 
         for (int i = 0; i < 256; i++) {
-            int value = carry[i] & 255;
+            int value = permutationBytes[i] & 255;
             this.permutation[i + 256] = value;
             this.permutation[i] = value;
         }
@@ -67,7 +67,7 @@ public final class FastImprovedNoise {
         return this.sample(intX, intY, intZ, dx, dy - yFactorScaled, dz, dy);
     }
 
-    private double sample(int x, int y, int z, double dx, double dy, double dz, double newDy) {
+    private double sample(int x, int y, int z, double dx, double dy, double dz, double fadeY) {
         final int[] p = this.permutation;
         final int x0 = x & 255;
         final int y0 = y & 255;
@@ -89,16 +89,16 @@ public final class FastImprovedNoise {
         final double m111 = dot(p[x2y1 + 1], dx - 1.0, dy - 1.0, dz - 1.0);
 
         // Trilinear interpolation in the operation order of Mth.lerp3.
-        final double dyLim = Mth.smoothstep(dx);
-        final double dyLim1 = Mth.smoothstep(newDy);
-        final double dyLim2 = Mth.smoothstep(dz);
-        final double lmax = m000 + dyLim * (m100 - m000);
-        final double lmax1 = m010 + dyLim * (m110 - m010);
-        final double lmax2 = m001 + dyLim * (m101 - m001);
-        final double lmax3 = m011 + dyLim * (m111 - m011);
-        final double lmax4 = lmax + dyLim1 * (lmax1 - lmax);
-        final double lmax5 = lmax2 + dyLim1 * (lmax3 - lmax2);
-        return lmax4 + dyLim2 * (lmax5 - lmax4);
+        final double fx = Mth.smoothstep(dx);
+        final double fy = Mth.smoothstep(fadeY);
+        final double fz = Mth.smoothstep(dz);
+        final double x00 = m000 + fx * (m100 - m000);
+        final double x10 = m010 + fx * (m110 - m010);
+        final double x01 = m001 + fx * (m101 - m001);
+        final double x11 = m011 + fx * (m111 - m011);
+        final double xy0 = x00 + fy * (x10 - x00);
+        final double xy1 = x01 + fy * (x11 - x01);
+        return xy0 + fz * (xy1 - xy0);
     }
 
     private static double dot(int hash, double x, double y, double z) {

@@ -205,11 +205,11 @@ public final class FastNoiseFill {
             if (count == 2) {
                 int interpolators = accessor.pregen$getInterpolators().size();
                 int cellCaches = caches.size();
-                DensityFunction faked = random.router().veinToggle().mapAll(accessor::pregen$wrap);
+                DensityFunction wrappedVeinToggle = random.router().veinToggle().mapAll(accessor::pregen$wrap);
                 // Only usable when wrapping added no interpolators or cell caches of its own.
                 if (accessor.pregen$getInterpolators().size() == interpolators
                     && accessor.pregen$getCellCaches().size() == cellCaches) {
-                    veinToggle = DensityBounds.compile(faked, accessor.pregen$getBlender());
+                    veinToggle = DensityBounds.compile(wrappedVeinToggle, accessor.pregen$getBlender());
                 }
             }
             return new Plan(bounds, count == 2, veinToggle);

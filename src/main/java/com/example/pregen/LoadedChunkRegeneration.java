@@ -31,7 +31,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.LevelChunkTicks;
-import net.minecraft.world.ticks.TickAccess;
 
 /**
  * Replaces the contents of chunks the server holds in memory with freshly generated ones.
@@ -198,9 +197,9 @@ final class LoadedChunkRegeneration {
             generated.getBlockEntityNbts().values().forEach(held::setBlockEntityNbt);
 
             ((LevelChunkTicks<Block>) fresh.getBlockTicks()).getAll()
-                    .forEach(((TickAccess<Block>) live.getBlockTicks())::schedule);
+                    .forEach(live.getBlockTicks()::schedule);
             ((LevelChunkTicks<Fluid>) fresh.getFluidTicks()).getAll()
-                    .forEach(((TickAccess<Fluid>) live.getFluidTicks())::schedule);
+                    .forEach(live.getFluidTicks()::schedule);
             live.registerAllBlockEntitiesAfterLevelLoad();
 
             for (int i = 0; i < live.getSections().length; i++) {

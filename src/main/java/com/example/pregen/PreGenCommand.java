@@ -65,14 +65,14 @@ public class PreGenCommand {
                 .executes(ctx -> showConfig(ctx.getSource()))
                 .then(Commands.literal("batch_size")
                     .executes(ctx -> showConfig(ctx.getSource()))
-                    .then(Commands.argument("blocks", IntegerArgumentType.integer(512, 10_000))
+                    .then(Commands.argument("blocks", IntegerArgumentType.integer(PreGenConfig.MIN_BATCH_SIZE, PreGenConfig.MAX_BATCH_SIZE))
                         .executes(ctx -> setConfig(ctx.getSource(), "batch_size",
                             Integer.toString(IntegerArgumentType.getInteger(ctx, "blocks"))))))
                 .then(Commands.literal("threads")
                     .executes(ctx -> showConfig(ctx.getSource()))
                     .then(Commands.literal("max")
                         .executes(ctx -> setConfig(ctx.getSource(), "threads", "max")))
-                    .then(Commands.argument("count", IntegerArgumentType.integer(1, 128))
+                    .then(Commands.argument("count", IntegerArgumentType.integer(1, PreGenConfig.MAX_THREADS))
                         .executes(ctx -> setConfig(ctx.getSource(), "threads",
                             Integer.toString(IntegerArgumentType.getInteger(ctx, "count"))))))
                 .then(Commands.literal("parallel_features")
@@ -121,7 +121,7 @@ public class PreGenCommand {
             threads,
             config.alwaysParallelFeatures ? "always" : "auto",
             config.skipExistingChunks,
-            "ultrafastpregen.conf"
+            PreGenConfig.FILE_NAME
         )), false);
         return 1;
     }
@@ -247,7 +247,7 @@ public class PreGenCommand {
             worldK, worldK, level.dimension().location(), x, z, batch, batch,
             config.threads, config.threadsFromCpuCount ? " (max)" : "",
             config.skipExistingChunks ? "kept" : "overwritten",
-            "ultrafastpregen.conf"
+            PreGenConfig.FILE_NAME
         ).replaceAll("§.", ""));
 
         DynamicBatchPreGen task = new DynamicBatchPreGen(level, worldK, batch, config.threads, x, z, msg -> {});

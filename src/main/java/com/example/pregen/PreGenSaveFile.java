@@ -96,7 +96,7 @@ final class PreGenSaveFile {
         PreGenSaveFile store = new PreGenSaveFile(file, seed, false);
         for (long pos : root.getLongArray("full")) {
             long[] bits = new long[REGION_WORDS];
-            java.util.Arrays.fill(bits, -1L);
+            Arrays.fill(bits, -1L);
             store.regions.put(pos, bits);
         }
         ListTag partial = root.getList("partial", Tag.TAG_COMPOUND);
@@ -215,7 +215,7 @@ final class PreGenSaveFile {
         ListTag partial = new ListTag();
         for (var entry : regions.long2ObjectEntrySet()) {
             long[] bits = entry.getValue();
-            boolean isFull = java.util.Arrays.stream(bits).allMatch(word -> word == -1L);
+            boolean isFull = Arrays.stream(bits).allMatch(word -> word == -1L);
             if (isFull) {
                 full.add(entry.getLongKey());
                 continue;

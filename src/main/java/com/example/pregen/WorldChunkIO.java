@@ -123,12 +123,12 @@ final class WorldChunkIO {
      * Which of these chunks the server currently holds in memory, as updating, visible or pending
      * unload. Checked on the server thread.
      */
-    static java.util.concurrent.CompletableFuture<it.unimi.dsi.fastutil.longs.LongSet> findHeldByServer(
-        net.minecraft.server.level.ServerLevel level, it.unimi.dsi.fastutil.longs.LongCollection chunks) {
+    static CompletableFuture<LongSet> findHeldByServer(
+        ServerLevel level, LongCollection chunks) {
         return level.getServer().submit(() -> {
-            net.minecraft.server.level.ChunkMap chunkMap = level.getChunkSource().chunkMap;
-            com.example.pregen.mixin.ChunkMapAccessor access = (com.example.pregen.mixin.ChunkMapAccessor) chunkMap;
-            it.unimi.dsi.fastutil.longs.LongSet held = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+            com.example.pregen.mixin.ChunkMapAccessor access =
+                (com.example.pregen.mixin.ChunkMapAccessor) level.getChunkSource().chunkMap;
+            LongSet held = new LongOpenHashSet();
             for (long chunk : chunks) {
                 if (access.pregen$getUpdatingChunk(chunk) != null
                     || access.pregen$getVisibleChunk(chunk) != null
@@ -152,7 +152,7 @@ final class WorldChunkIO {
      * The slots of each region that hold a chunk at all, and which of those are fully generated.
      * Regions without any stored chunk are left out.
      */
-    CompletableFuture<StoredChunks> findStoredInRegions(it.unimi.dsi.fastutil.longs.LongCollection regions) {
+    CompletableFuture<StoredChunks> findStoredInRegions(LongCollection regions) {
         var full = new java.util.HashMap<Long, long[]>();
         var present = new java.util.HashMap<Long, long[]>();
         // One storage-thread task per region, chained in order.
@@ -175,7 +175,7 @@ final class WorldChunkIO {
     }
 
     /** A stored chunk's NBT, loaded through the IOWorker. */
-    CompletableFuture<java.util.Optional<net.minecraft.nbt.CompoundTag>> load(long chunk) {
+    CompletableFuture<java.util.Optional<CompoundTag>> load(long chunk) {
         return worker.loadAsync(new ChunkPos(chunk));
     }
 
@@ -241,12 +241,12 @@ final class WorldChunkIO {
         java.io.DataInputStream open() throws IOException;
     }
 
-    private static boolean isFullyGenerated(ChunkStream frame) {
+    private static boolean isFullyGenerated(ChunkStream source) {
         try {
             // Top-level status first, then the older layout nested under "Level".
-            String status = readStatus(frame, new net.minecraft.nbt.visitors.FieldSelector(
+            String status = readStatus(source, new net.minecraft.nbt.visitors.FieldSelector(
                 net.minecraft.nbt.StringTag.TYPE, "Status"), false);
-            if (status == null) status = readStatus(frame, new net.minecraft.nbt.visitors.FieldSelector(
+            if (status == null) status = readStatus(source, new net.minecraft.nbt.visitors.FieldSelector(
                 "Level", net.minecraft.nbt.StringTag.TYPE, "Status"), true);
             return status == null || isFullStatus(status);
         } catch (IOException | RuntimeException e) {
@@ -279,20 +279,20 @@ final class WorldChunkIO {
         int x = ChunkPos.getX(chunk);
         int z = ChunkPos.getZ(chunk);
         long[] region = stored.get(ChunkPos.asLong(x >> 5, z >> 5));
-        int s = (x & 31) * 32 + (z & 31);
-        return region != null && (region[s >>> 6] & 1L << s) != 0;
+        int slot = (x & 31) * 32 + (z & 31);
+        return region != null && (region[slot >>> 6] & 1L << slot) != 0;
     }
 
     /**
      * Which of these chunks the server currently holds with full terrain, looking at the updating,
      * visible and pending-unload holders in turn. Checked on the server thread.
      */
-    static java.util.concurrent.CompletableFuture<it.unimi.dsi.fastutil.longs.LongSet> findHeldFullByServer(
-        net.minecraft.server.level.ServerLevel level, it.unimi.dsi.fastutil.longs.LongCollection chunks) {
+    static CompletableFuture<LongSet> findHeldFullByServer(
+        ServerLevel level, LongCollection chunks) {
         return level.getServer().submit(() -> {
-            net.minecraft.server.level.ChunkMap chunkMap = level.getChunkSource().chunkMap;
-            com.example.pregen.mixin.ChunkMapAccessor access = (com.example.pregen.mixin.ChunkMapAccessor) chunkMap;
-            it.unimi.dsi.fastutil.longs.LongSet held = new it.unimi.dsi.fastutil.longs.LongOpenHashSet();
+            com.example.pregen.mixin.ChunkMapAccessor access =
+                (com.example.pregen.mixin.ChunkMapAccessor) level.getChunkSource().chunkMap;
+            LongSet held = new LongOpenHashSet();
             for (long chunk : chunks) {
                 net.minecraft.server.level.ChunkHolder holder = access.pregen$getUpdatingChunk(chunk);
                 if (holder == null) holder = access.pregen$getVisibleChunk(chunk);
@@ -347,9 +347,9 @@ final class WorldChunkIO {
      * Chunks with a queued save, without stored data, or left unchanged by their writes are
      * skipped. Completes with the number of chunks rewritten.
      */
-    CompletableFuture<Integer> mergeIntoSaved(java.util.Map<Long, java.util.List<SeamWrites.Write>> section) {
+    CompletableFuture<Integer> mergeIntoSaved(java.util.Map<Long, List<SeamWrites.Write>> section) {
         // Group target chunks by region.
-        java.util.Map<Long, java.util.List<Long>> byRegion = new java.util.LinkedHashMap<>();
+        java.util.Map<Long, List<Long>> byRegion = new java.util.LinkedHashMap<>();
         for (long chunk : section.keySet()) {
             byRegion.computeIfAbsent(ChunkPos.asLong(ChunkPos.getX(chunk) >> 5, ChunkPos.getZ(chunk) >> 5),
                 ignored -> new java.util.ArrayList<>()).add(chunk);
@@ -370,8 +370,8 @@ final class WorldChunkIO {
         return chain.thenApply(ignored -> merged[0]);
     }
 
-    private int mergeRegion(long key, java.util.List<Long> chunks,
-                            java.util.Map<Long, java.util.List<SeamWrites.Write>> section) throws IOException {
+    private int mergeRegion(long key, List<Long> chunks,
+                            java.util.Map<Long, List<SeamWrites.Write>> section) throws IOException {
         com.example.pregen.mixin.RegionFileStorageAccessor storage = thread.storage();
         int merged = 0;
         try {
@@ -446,9 +446,9 @@ final class WorldChunkIO {
         WriteResult result = new WriteResult(chunks.size(), byRegion.size());
         CompletableFuture<WriteResult> chain = CompletableFuture.completedFuture(result);
         for (var region : byRegion.entrySet()) {
-            java.util.List<EncodedChunk> regionChunks = region.getValue();
+            List<EncodedChunk> regionChunks = region.getValue();
             for (int start = 0; start < regionChunks.size(); start += writeBatch) {
-                java.util.List<EncodedChunk> batch = regionChunks.subList(start,
+                List<EncodedChunk> batch = regionChunks.subList(start,
                     Math.min(regionChunks.size(), start + writeBatch));
                 boolean lastOfRegion = start + writeBatch >= regionChunks.size();
                 // One storage-thread task per batch; the region's handle is released after its last
@@ -466,7 +466,7 @@ final class WorldChunkIO {
         return new PendingWrite(result, chain);
     }
 
-    private void writeBatch(long key, java.util.List<EncodedChunk> chunks, boolean lastOfRegion,
+    private void writeBatch(long key, List<EncodedChunk> chunks, boolean lastOfRegion,
                             WriteResult result, boolean overwrite) throws IOException {
         long started = System.nanoTime();
         com.example.pregen.mixin.RegionFileStorageAccessor storage = thread.storage();

@@ -540,7 +540,7 @@ final class WorldChunkIO {
 
     /** Decodes a chunk's frame back into its NBT. */
     static CompoundTag decode(EncodedChunk chunk) throws IOException {
-        java.nio.ByteBuffer frame = chunk.frame().duplicate();
+        ByteBuffer frame = chunk.frame().duplicate();
         frame.getInt(); // length
         int compression = Byte.toUnsignedInt(frame.get());
         net.minecraft.world.level.chunk.storage.RegionFileVersion version =
